@@ -937,8 +937,8 @@ public class FileUtilities {
         final ArrayList absolutePaths = new ArrayList();
         for (int i = 0; i < paths.length; i++) {
             if (paths[i].equals("..")) {
-                // nothing to remove when already at the root
-                if (absolutePaths.size() > 0) {
+                // nothing to remove when already at the root (the empty segment of a leading '/')
+                if (absolutePaths.size() > 0 && !(absolutePaths.size() == 1 && path.startsWith("/"))) {
                     absolutePaths.remove(absolutePaths.size() - 1);
                 }
             } else if (!paths[i].equals(".")) {
@@ -1203,10 +1203,10 @@ public class FileUtilities {
             final byte[] buf = new byte[readChunckSize];
             int bytesRead;
             int offset = 0;
-            // The loop encodes only chunks that filled the whole buffer. Any shorter final read is
-            // copied to an exact-size array below, so padding can occur only at the end of the
-            // output.
-            while ((bytesRead = bufRead.read(buf)) == buf.length) {
+            // The loop encodes only chunks that filled the whole buffer (readNBytes keeps reading
+            // through short reads). The shorter final chunk is copied to an exact-size array below,
+            // so padding can occur only at the end of the output.
+            while ((bytesRead = bufRead.readNBytes(buf, 0, buf.length)) == buf.length) {
                 final byte[] encodingBuf = buf;
                 // The buffer is reused for each chunk because the encoded form is written out
                 // before the next read overwrites it.

@@ -395,6 +395,12 @@ public class OOUtilities {
 							+ format.getFormatName() + " [" + e.ErrCode + "]", e);
 				}
 			} catch (IOException e) {
+				// LibreOffice gives 2074 (0x81a) only in the message of a plain IOException
+				if (String.valueOf(e.getMessage()).contains("0x81a(")) {
+					throw new BadFormatException(
+							"Error saving: format not supported:"
+									+ format.getFormatName(), e);
+				}
 				throw new ServiceUnavailableException(
 						"Error storing document", e);
 			} catch (java.io.IOException ioe) {

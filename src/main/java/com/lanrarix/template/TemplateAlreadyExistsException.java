@@ -1,0 +1,8 @@
+package com.lanrarix.template;
+
+public class TemplateAlreadyExistsException extends TemplateStoreException {
+
+    public TemplateAlreadyExistsException(String message) {
+        super(message);
+    }
+}

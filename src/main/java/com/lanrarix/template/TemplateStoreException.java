@@ -1,0 +1,8 @@
+package com.lanrarix.template;
+
+public class TemplateStoreException extends Exception {
+
+    public TemplateStoreException(String message) {
+        super(message);
+    }
+}

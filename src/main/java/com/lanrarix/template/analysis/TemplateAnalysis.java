@@ -1,0 +1,2 @@
+package com.lanrarix.template.analysis;
+public class TemplateAnalysis implements java.io.Serializable {}

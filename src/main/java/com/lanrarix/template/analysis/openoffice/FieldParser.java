@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import net.sourceforge.jeval.com.docmosis.EvaluationException;
-import net.sourceforge.jeval.com.docmosis.Evaluator;
+import net.sourceforge.jeval.com.lanrarix.EvaluationException;
+import net.sourceforge.jeval.com.lanrarix.Evaluator;
 
 /**
  * This facility parses field text and produces a ParsedField from the text.
@@ -109,6 +109,13 @@ public class FieldParser
     public static final char CHAR_OTHER_DODGY_WORD_LONG_HYPHEN = '\u2014';
 
     private static final String BARCODE_SEPARATOR = BarcodeInfoFactory.BARCODE_SETTING_SEPARATOR;
+
+    // read as ODFHandlerObfImpl reads its fieldPrefix and stripParaIfBlankPrefix, so that the
+    // parser builds without the handler
+    private static final String FIELD_PREFIX = StringUtilities.coalesce(
+            DMProperties.getString("lanrarix.analyzer.field.prefix"), "");
+    private static final String STRIP_PARA_IF_BLANK_PREFIX = StringUtilities.coalesce(
+            DMProperties.getString("lanrarix.analyzer.field.stripParaIfBlank.prefix"), "");
 
     public static ParsedField parse(String fieldText) throws TemplateParseException
     {
@@ -364,11 +371,11 @@ public class FieldParser
                 pf = new ParsedField(FieldType.DUMP_VERSIONS_FIELD, workingText,
                         workingTextSansPrefix);
             }
-            else if (workingText.startsWith(ODFHandlerObfImpl.stripParaIfBlankPrefix))
+            else if (workingText.startsWith(STRIP_PARA_IF_BLANK_PREFIX))
             {
                 // remove the prefix for passing on as field name
                 workingText = workingText
-                        .substring(ODFHandlerObfImpl.stripParaIfBlankPrefix.length());
+                        .substring(STRIP_PARA_IF_BLANK_PREFIX.length());
                 pf = parseLookupField(workingText, FieldType.GET_DATA,
                         StripParagraphMode.STRIP_IF_BLANK);
                 validateLookupField(pf, workingText, allowMultipleRangesForDataLookup);
@@ -389,7 +396,7 @@ public class FieldParser
                         workingTextSansPrefix);
                 parseCoordinatorField(pf);
             }
-            else if (workingText.startsWith(ODFHandlerObfImpl.fieldPrefix))
+            else if (workingText.startsWith(FIELD_PREFIX))
             {
                 pf = parseLookupField(workingText, FieldType.GET_DATA,
                         StripParagraphMode.STRIP_NEVER);

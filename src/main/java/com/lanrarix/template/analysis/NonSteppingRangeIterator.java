@@ -29,11 +29,6 @@ public class NonSteppingRangeIterator implements SteppableRangeIterator {
         return iterator.dataIndex();
     }
 
-    public int dataIndex(int offset) throws NoSuchElementException {
-        int index = iterator.dataIndex();
-        return offset == 0 ? index : -1;
-    }
-
     public int size() {
         return iterator.size();
     }

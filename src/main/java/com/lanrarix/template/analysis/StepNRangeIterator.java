@@ -51,15 +51,10 @@ public class StepNRangeIterator implements SteppableRangeIterator {
     }
 
     public int dataIndex() throws NoSuchElementException {
-        return dataIndex(0);
-    }
-
-    public int dataIndex(int offset) throws NoSuchElementException {
         if (repetition == -1) {
             throw new NoSuchElementException("Iteration has not been started");
         }
-        int position = stepDown ? repetition + offset * repetitions : repetition * stepSize + offset;
-        return offset < stepSize && position < dataIndexes.length ? dataIndexes[position] : -1;
+        return dataIndexes[stepDown ? repetition : repetition * stepSize];
     }
 
     public int size() {

@@ -162,9 +162,6 @@ public class FieldParserTest {
         StringBuilder text = new StringBuilder();
         while (iterator.hasNext()) {
             text.append(text.length() == 0 ? "" : " ").append(iterator.next());
-            for (int offset = 1; iterator.dataIndex(offset) != -1; offset++) {
-                text.append(',').append(iterator.dataIndex(offset));
-            }
         }
         return text.toString();
     }
@@ -175,9 +172,9 @@ public class FieldParserTest {
         assertEquals("0 1", iterate("rs_a[F3]", 2));
         assertEquals("0 1 2 3", iterate("rs_a[*]", 4));
         assertEquals("1 2 4", iterate("rs_a[1-2,L]", 5));
-        // five elements, two a repetition: across, then filling the columns first
-        assertEquals("0,1 2,3 4", iterate("rs_a:step2", 5));
-        assertEquals("0,3 1,4 2", iterate("rs_a:step2down", 5));
+        // five elements, two a repetition: each repetition's first element, across, then down
+        assertEquals("0 2 4", iterate("rs_a:step2", 5));
+        assertEquals("0 1 2", iterate("rs_a:step2down", 5));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class LocalOpenOfficeConverter implements DocumentFormatConverter {
 					"--nologo", "--norestore", "--nodefault",
 					"--accept=socket,host=127.0.0.1,port=" + port
 							+ ";urp;StarOffice.ComponentContext",
-					"-env:UserInstallation=" + profileFolder.toURI())
+					"-env:UserInstallation=" + toUrl(profileFolder))
 					.redirectErrorStream(true)
 					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException e) {

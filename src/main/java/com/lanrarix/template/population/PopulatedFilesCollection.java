@@ -1,5 +1,6 @@
 package com.lanrarix.template.population;
 
+import com.lanrarix.template.store.TemplateIdentifier;
 import com.lanrarix.util.FileUtilities;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
@@ -62,6 +63,8 @@ public class PopulatedFilesCollection implements Serializable {
             PopulatedFile source = get(i);
             PopulatedFile target = copy.add(source.bookmarkName, source.file, source.html,
                     source.afterRetThis, source.contentHasErrors, source.stylesHasErrors);
+            target.basedOnTemplateId = source.basedOnTemplateId;
+            target.emptyDocumentCreated = source.emptyDocumentCreated;
             target.content = Files.readAllBytes(source.file.toPath());
         }
         return copy;
@@ -92,6 +95,8 @@ public class PopulatedFilesCollection implements Serializable {
         private final String afterRetThis;
         private final AtomicBoolean contentHasErrors;
         private final AtomicBoolean stylesHasErrors;
+        private TemplateIdentifier basedOnTemplateId;
+        private boolean emptyDocumentCreated;
         /** the file's bytes, only while travelling to another file system */
         private byte[] content;
 
@@ -119,6 +124,14 @@ public class PopulatedFilesCollection implements Serializable {
 
         public String getAfterRetThis() {
             return afterRetThis;
+        }
+
+        public void setBasedOnTemplateId(TemplateIdentifier basedOnTemplateId) {
+            this.basedOnTemplateId = basedOnTemplateId;
+        }
+
+        public void setEmptyDocumentCreated(boolean emptyDocumentCreated) {
+            this.emptyDocumentCreated = emptyDocumentCreated;
         }
 
         private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {

@@ -233,7 +233,7 @@ public class ConverterPoolGroup
 			toStop = new ArrayList(instances);
 			notifyAll();
 		}
-		logger.info("Shutting down converter group " + groupName + " (" + description + ")");
+		logger.info("Shutting down converter group " + groupName + (description == null ? "" : " (" + description + ")"));
 		for (final Iterator iter = toStop.iterator(); iter.hasNext();)
 		{
 			((ConverterInstance) iter.next()).shutdown();

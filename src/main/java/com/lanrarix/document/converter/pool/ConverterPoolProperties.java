@@ -195,8 +195,12 @@ public class ConverterPoolProperties
 	@Override
 	public String toString()
 	{
-		return remote ? getOfficeConverterClass() + " at " + getHostname() + ":" + getPort() + ", ssl "
-				+ getSslSettings() : getOfficeConverterClass() + " running " + executable
-				+ (getPath() == null ? "" : " in " + getPath());
+		if (remote)
+		{
+			final SSLClientSocketSettings ssl = getSslSettings();
+			return getOfficeConverterClass() + " at " + getHostname() + ":" + getPort()
+					+ (ssl == null || !ssl.isSecure() ? "" : " over " + ssl.getSslProtocol());
+		}
+		return getOfficeConverterClass() + " running " + executable + (getPath() == null ? "" : " in " + getPath());
 	}
 }

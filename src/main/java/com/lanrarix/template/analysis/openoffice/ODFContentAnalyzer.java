@@ -58,18 +58,18 @@ public class ODFContentAnalyzer {
             if (c != '<') {
                 text.append((char) c);
                 if (text.length() >= chunkMaxInMemory) {
-                    emitText(text, true);
+                    emitText(text, position, true);
                 }
                 continue;
             }
-            emitText(text, false);
+            emitText(text, position - 1, false);
             StringBuilder markup = new StringBuilder();
             markup.append('<');
             if (readMarkup(markup)) {
                 queue(new BufferedElement(markup.charAt(1) != '!', new TextBuffer(markup.toString()), position));
             }
         }
-        emitText(text, false);
+        emitText(text, position, false);
         while (!future.isEmpty()) {
             dispatch();
         }
@@ -137,7 +137,7 @@ public class ODFContentAnalyzer {
      * Queue the character data read so far. When the chunk limit was reached, an entity cut by the
      * limit is kept back for the next chunk.
      */
-    private void emitText(StringBuilder text, boolean limitReached) throws IOException, TemplateParseException {
+    private void emitText(StringBuilder text, long textEndIdx, boolean limitReached) throws IOException, TemplateParseException {
         if (text.length() == 0) {
             return;
         }
@@ -148,7 +148,7 @@ public class ODFContentAnalyzer {
                 cut = amp;
             }
         }
-        long endIdx = position - (text.length() - cut);
+        long endIdx = textEndIdx - (text.length() - cut);
         queue(new BufferedElement(false, new TextBuffer(text.substring(0, cut)), endIdx));
         text.delete(0, cut);
     }

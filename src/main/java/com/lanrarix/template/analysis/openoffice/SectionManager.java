@@ -195,23 +195,10 @@ class SectionManager {
     }
 
     private static void attach(SimpleTemplateSection parent, SimpleTemplateSection child, boolean positioned) {
-        child.setParentSection(parent);
-        if (!positioned) {
+        if (positioned) {
+            parent.addSectionPositioned(child);
+        } else {
             parent.addSection(child);
-            return;
         }
-        TemplateSection[] children = parent.getSubSections();
-        int count = children == null ? 0 : children.length;
-        int at = count;
-        while (at > 0 && children[at - 1].getStartIndex() > child.getStartIndex()) {
-            at--;
-        }
-        TemplateSection[] result = new TemplateSection[count + 1];
-        if (count > 0) {
-            System.arraycopy(children, 0, result, 0, at);
-            System.arraycopy(children, at, result, at + 1, count - at);
-        }
-        result[at] = child;
-        parent.setSubSections(result);
     }
 }

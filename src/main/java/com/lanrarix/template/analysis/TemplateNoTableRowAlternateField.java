@@ -1,0 +1,7 @@
+package com.lanrarix.template.analysis;
+
+/**
+ * The directive that turns off alternating row background colours.
+ */
+public class TemplateNoTableRowAlternateField extends SimpleTemplateSection {
+}

@@ -110,13 +110,6 @@ public class FieldParser
 
     private static final String BARCODE_SEPARATOR = BarcodeInfoFactory.BARCODE_SETTING_SEPARATOR;
 
-    // read as ODFHandlerObfImpl reads its fieldPrefix and stripParaIfBlankPrefix, so that the
-    // parser builds without the handler
-    private static final String FIELD_PREFIX = StringUtilities.coalesce(
-            DMProperties.getString("lanrarix.analyzer.field.prefix"), "");
-    private static final String STRIP_PARA_IF_BLANK_PREFIX = StringUtilities.coalesce(
-            DMProperties.getString("lanrarix.analyzer.field.stripParaIfBlank.prefix"), "");
-
     public static ParsedField parse(String fieldText) throws TemplateParseException
     {
         // default is NOT to allow multi-valued range fields
@@ -371,11 +364,11 @@ public class FieldParser
                 pf = new ParsedField(FieldType.DUMP_VERSIONS_FIELD, workingText,
                         workingTextSansPrefix);
             }
-            else if (workingText.startsWith(STRIP_PARA_IF_BLANK_PREFIX))
+            else if (workingText.startsWith(ODFHandlerObfImpl.stripParaIfBlankPrefix))
             {
                 // remove the prefix for passing on as field name
                 workingText = workingText
-                        .substring(STRIP_PARA_IF_BLANK_PREFIX.length());
+                        .substring(ODFHandlerObfImpl.stripParaIfBlankPrefix.length());
                 pf = parseLookupField(workingText, FieldType.GET_DATA,
                         StripParagraphMode.STRIP_IF_BLANK);
                 validateLookupField(pf, workingText, allowMultipleRangesForDataLookup);
@@ -396,7 +389,7 @@ public class FieldParser
                         workingTextSansPrefix);
                 parseCoordinatorField(pf);
             }
-            else if (workingText.startsWith(FIELD_PREFIX))
+            else if (workingText.startsWith(ODFHandlerObfImpl.fieldPrefix))
             {
                 pf = parseLookupField(workingText, FieldType.GET_DATA,
                         StripParagraphMode.STRIP_NEVER);

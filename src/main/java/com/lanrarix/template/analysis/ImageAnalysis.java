@@ -7,11 +7,7 @@ import java.io.Serializable;
  */
 public class ImageAnalysis implements Serializable {
 
-    private final ImageDetail[] images;
-
-    public ImageAnalysis(ImageDetail[] images) {
-        this.images = images;
-    }
+    private ImageDetail[] images;
 
     public ImageDetail[] getImages() {
         return images;

@@ -37,10 +37,6 @@ public class TemplateAnalysis implements Serializable {
         return templateImages;
     }
 
-    public void setTemplateImages(ImageAnalysis templateImages) {
-        this.templateImages = templateImages;
-    }
-
     /**
      * @return the analysis of styles.xml
      */

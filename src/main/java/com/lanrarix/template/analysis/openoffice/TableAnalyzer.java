@@ -224,7 +224,8 @@ public class TableAnalyzer {
                                         : firstCell
                                                 .getSubSections()[0];
                             }
-                            if (firstCell instanceof SimpleTemplateTableCell) {
+                            if (firstCell instanceof SimpleTemplateTableCell
+                                    && ((SimpleTemplateTableCell) firstCell).getStyle() != null) {
                                 row2
                                         .setLeftBorderStyle(((SimpleTemplateTableCell) firstCell)
                                                 .getStyle()
@@ -238,7 +239,8 @@ public class TableAnalyzer {
                                         : lastCell
                                                 .getSubSections()[0];
                             }
-                            if (lastCell instanceof SimpleTemplateTableCell) {
+                            if (lastCell instanceof SimpleTemplateTableCell
+                                    && ((SimpleTemplateTableCell) lastCell).getStyle() != null) {
                                 row2
                                         .setRightBorderStyle(((SimpleTemplateTableCell) lastCell)
                                                 .getStyle()

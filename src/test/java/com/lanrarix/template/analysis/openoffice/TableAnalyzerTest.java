@@ -122,7 +122,8 @@ public class TableAnalyzerTest {
 
     @Test
     public void conditionalColumnWrapsItsCellsAndColumnDefinition() throws Exception {
-        style = style("#ffffff");
+        // cells with no style, as the office leaves them
+        style = null;
         String columnTag = "<table:table-column table:style-name=\"T.A\" table:number-columns-repeated=\"2\"/>";
         TemplateTableColumn column = new TemplateTableColumn(XMLIndexedTagParser.parse(new TextBuffer(columnTag), 50));
         column.setStartIndex(50);

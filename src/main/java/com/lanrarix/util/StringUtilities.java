@@ -67,9 +67,14 @@ public final class StringUtilities {
     /**
      * True if the text starts with the prefix followed by one of the terminators.
      */
-    public static boolean startsWith(String s, String prefix, char[] terminators) {
-        if (s == null || !s.startsWith(prefix) || s.length() == prefix.length()) {
+    public static boolean startsWith(CharSequence s, String prefix, char[] terminators) {
+        if (s == null || s.length() <= prefix.length()) {
             return false;
+        }
+        for (int i = 0; i < prefix.length(); i++) {
+            if (s.charAt(i) != prefix.charAt(i)) {
+                return false;
+            }
         }
         char next = s.charAt(prefix.length());
         for (int i = 0; i < terminators.length; i++) {

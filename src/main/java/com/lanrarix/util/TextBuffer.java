@@ -50,16 +50,7 @@ public class TextBuffer implements CharSequence {
      * True if the text starts with the prefix followed by one of the terminators.
      */
     public boolean startsWithTerminated(String prefix, char[] terminators) {
-        if (!startsWith(prefix) || text.length() == prefix.length()) {
-            return false;
-        }
-        char next = text.charAt(prefix.length());
-        for (int i = 0; i < terminators.length; i++) {
-            if (terminators[i] == next) {
-                return true;
-            }
-        }
-        return false;
+        return StringUtilities.startsWith(this, prefix, terminators);
     }
 
     public int indexOf(String s) {

@@ -56,4 +56,8 @@ public class SimpleTemplateField extends SimpleBookmarkedTemplateSection impleme
         }
         return parsedField.getQualifiers().getSectionOverride();
     }
+
+    public boolean isFormField() {
+        return formField;
+    }
 }

@@ -23,4 +23,8 @@ public class SimpleTemplatePlainTextSection extends SimpleTemplateSection {
         this.text = text;
         this.markup = markup;
     }
+
+    public String getText() {
+        return text;
+    }
 }

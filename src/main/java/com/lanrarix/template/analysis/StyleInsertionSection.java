@@ -11,4 +11,8 @@ public class StyleInsertionSection extends SimpleTemplateSection {
     public void setAutomaticStylesSection(boolean automaticStylesSection) {
         this.automaticStylesSection = automaticStylesSection;
     }
+
+    public boolean isAutomaticStylesSection() {
+        return automaticStylesSection;
+    }
 }

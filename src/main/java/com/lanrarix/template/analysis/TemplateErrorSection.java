@@ -24,4 +24,16 @@ public class TemplateErrorSection extends SimpleTemplateSection {
         setStartIndex(startIndex);
         setEndIndex(endIndex);
     }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String[] getSuggestions() {
+        return suggestions;
+    }
+
+    public boolean isOutsideParagraph() {
+        return outsideParagraph;
+    }
 }

@@ -11,4 +11,8 @@ public class TemplateXMLAdjustmentSection extends SimpleTemplateSection {
     public TemplateXMLAdjustmentSection(String xml) {
         this.xml = xml;
     }
+
+    public String getXml() {
+        return xml;
+    }
 }

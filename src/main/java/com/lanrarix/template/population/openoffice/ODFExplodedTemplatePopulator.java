@@ -19,7 +19,7 @@ import com.lanrarix.util.logging.Logger;
 import com.lanrarix.util.pipeline.DataTask;
 import com.lanrarix.util.pipeline.TaskException;
 import com.lanrarix.util.pipeline.impl.BasicStreamDataWorker;
-import com.lanrarix.util.thirdparty.ImageInfo;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 
 import java.io.BufferedReader;
 import java.io.File;

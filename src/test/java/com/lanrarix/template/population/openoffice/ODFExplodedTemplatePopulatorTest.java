@@ -1,0 +1,215 @@
+package com.lanrarix.template.population.openoffice;
+
+import com.lanrarix.document.converter.ConversionFormat;
+import com.lanrarix.template.Template;
+import com.lanrarix.template.TemplateDetails;
+import com.lanrarix.template.analysis.TemplateAnalysis;
+import com.lanrarix.template.analysis.openoffice.ODFTemplateAnalyzer;
+import com.lanrarix.template.population.DataProvider;
+import com.lanrarix.template.population.PopulatedFilesCollection;
+import com.lanrarix.template.population.PopulationTask;
+import com.lanrarix.template.store.TemplateIdentifier;
+import com.lanrarix.util.pipeline.TaskException;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+public class ODFExplodedTemplatePopulatorTest {
+
+    static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest:manifest>"
+            + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/></manifest:manifest>";
+    static final String STYLES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-styles><office:styles>"
+            + "<style:style style:name=\"Standard\" style:family=\"paragraph\"/></office:styles><office:automatic-styles/></office:document-styles>";
+
+    @Test
+    public void populatesFieldsRepeatsConditionsAndVariables() throws Exception {
+        String body = p("Dear " + f("name") + f("$greeting='Hello'"))
+                + p(f("rs_items")) + p("Item " + f("title") + " of " + f("name")) + p(f("es_items"))
+                + p(f("cs_vip")) + p("VIP") + p(f("else")) + p("Regular") + p(f("es_vip"))
+                + p(f("$greeting") + " " + f("{items.size() + 1}"));
+        Map data = map("name", "Ann", "vip", "false", "items", Arrays.asList(map("title", "a"), map("title", "b"), map("title", "c")));
+        assertEquals(p("Dear Ann") + p("Item a of Ann") + p("Item b of Ann") + p("Item c of Ann") + p("Regular")
+                + p("Hello 4"), body(populate(body, data, false)));
+    }
+
+    @Test
+    public void missingValuesBlankParagraphsAndElseIfChains() throws Exception {
+        Map data = map("a", Long.valueOf(1), "blank", "");
+        assertEquals(p("[]") + p("kept 1"), body(populate(p("[" + f("missing") + "]") + p(f("sib_missing"))
+                + p("kept " + f("sib_a")) + p(f("sib_blank")), data, false)));
+        String chain = p(f("cs_{a = 2}")) + p("two") + p(f("ecs_{a = 1}")) + p("one") + p(f("else")) + p("other")
+                + p(f("es_{a = 2}"));
+        assertEquals(p("one"), body(populate(chain, data, false)));
+        assertEquals(p("other"), body(populate(chain, map("a", Long.valueOf(3)), false)));
+    }
+
+    @Test
+    public void repeatsStepAndErrors() throws Exception {
+        Map data = map("none", Arrays.asList(), "items", Arrays.asList("x", "y", "z", "w", "v"));
+        assertEquals(p("after"), body(populate(p(f("rs_none")) + p("E") + p(f("es_none")) + p("after"), data, false)));
+        assertEquals(p("x") + p("z") + p("v") + p("x") + p("y") + p("z"),
+                body(populate(p(f("rs_items:step2")) + p(f("items")) + p(f("es_items:step2"))
+                        + p(f("rs_items:step2down")) + p(f("items")) + p(f("es_items:step2down")), data, false)));
+
+        String unended = p(f("rs_items")) + p("x");
+        assertTrue(body(populate(unended, data, false)).contains("[Template error: Section not ended. Name: rs_items"));
+        String badExpression = p(f("{items * 2}"));
+        assertTrue(body(populate(badExpression, data, false)).startsWith("<text:p>[Template error: Expression &quot;items * 2&quot;"));
+        for (String template : new String[]{unended, badExpression}) {
+            try {
+                populate(template, data, true);
+                fail("no error for " + template);
+            } catch (TaskException e) {
+                assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains(template == unended ? "Section not ended" : "cannot be evaluated"));
+            }
+        }
+    }
+
+    static String p(String text) {
+        return "<text:p>" + text + "</text:p>";
+    }
+
+    static String f(String name) {
+        return "&lt;&lt;" + name + "&gt;&gt;";
+    }
+
+    static Map map(Object... pairs) {
+        Map map = new HashMap();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    static String content(String body) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content><office:body><office:text>" + body
+                + "</office:text></office:body></office:document-content>";
+    }
+
+    static String body(String content) {
+        return content.substring(content.indexOf("<office:text>") + 13, content.indexOf("</office:text>"));
+    }
+
+    static byte[] odt(String content, String[]... more) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        String[][] entries = {{"mimetype", "application/vnd.oasis.opendocument.text"}, {"META-INF/manifest.xml", MANIFEST},
+                {"content.xml", content}, {"styles.xml", STYLES}};
+        for (String[] entry : entries) {
+            zip.putNextEntry(new ZipEntry(entry[0]));
+            zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Analyses the body as a template, populates it with the data and gives the populated content.xml.
+     */
+    static String populate(String body, Map data, boolean errorsFatal) throws Exception {
+        ByteArrayOutputStream exploded = new ByteArrayOutputStream();
+        TemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
+                .analyze(new ByteArrayInputStream(odt(content(body))), exploded);
+        PopulatedFilesCollection files = new PopulatedFilesCollection();
+        PopulationTask task = new PopulationTask(new BytesTemplate(exploded.toByteArray(), analysis), new MapData(data),
+                files, new ConversionFormat[]{ConversionFormat.FORMAT_PDF});
+        task.setPopulationErrorsFatal(errorsFatal);
+        try {
+            new ODFExplodedTemplatePopulator().process(task);
+            return entry(Files.readAllBytes(files.get(0).getFile().toPath()), "content.xml");
+        } finally {
+            PopulatedFilesCollection.cleanup(files);
+        }
+    }
+
+    static String entry(byte[] zipBytes, String name) throws Exception {
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipBytes));
+        ZipEntry entry;
+        while ((entry = zip.getNextEntry()) != null) {
+            if (entry.getName().equals(name)) {
+                return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    /** Data as maps: a List is repeating data, a Map nested data. */
+    static class MapData implements DataProvider {
+        private final Map map;
+
+        MapData(Map map) {
+            this.map = map;
+        }
+
+        public Object getValue(String name, int index) {
+            Object value = map.get(name);
+            if (value instanceof List) {
+                value = index < ((List) value).size() ? ((List) value).get(index) : null;
+            } else if (index > 0) {
+                value = null;
+            }
+            return value instanceof Map ? new MapData((Map) value) : value;
+        }
+
+        public int getCount(String name) {
+            Object value = map.get(name);
+            return value == null ? 0 : value instanceof List ? ((List) value).size() : 1;
+        }
+    }
+
+    static class BytesTemplate implements Template {
+        private final byte[] body;
+        private final TemplateAnalysis analysis;
+
+        BytesTemplate(byte[] body, TemplateAnalysis analysis) {
+            this.body = body;
+            this.analysis = analysis;
+        }
+
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream(body);
+        }
+
+        public long getLength() {
+            return body.length;
+        }
+
+        public TemplateAnalysis getAnalysis() {
+            return analysis;
+        }
+
+        public TemplateDetails getDetails() {
+            return new TemplateDetails(body.length, 0);
+        }
+
+        public TemplateIdentifier getId() {
+            return new TemplateIdentifier("test");
+        }
+
+        public void cleanup() {
+        }
+
+        public void writeExternal(ObjectOutput out) {
+        }
+
+        public void readExternal(ObjectInput in) {
+        }
+    }
+}

@@ -26,4 +26,8 @@ public class SimpleTemplateListItem extends SimpleTemplateSection implements Tem
     public void setSingleIteration(boolean singleIteration) {
         this.singleIteration = singleIteration;
     }
+
+    public boolean isSingleIteration() {
+        return singleIteration;
+    }
 }

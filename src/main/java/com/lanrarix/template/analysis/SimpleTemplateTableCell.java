@@ -74,4 +74,15 @@ public class SimpleTemplateTableCell extends SimpleTemplateSection {
         }
         return row != null && ((SimpleTemplateTableRow) row).isKeepRowTogetherStyleSet();
     }
+
+    /**
+     * @return the first index of the style name's value, or 0 for an unstyled cell
+     */
+    public long getStyleNameStartIdx() {
+        return styleNameStartIdx;
+    }
+
+    public long getStyleNameEndIdx() {
+        return styleNameEndIdx;
+    }
 }

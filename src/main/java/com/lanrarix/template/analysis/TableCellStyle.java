@@ -113,4 +113,30 @@ public class TableCellStyle implements Serializable {
         return !Equivalence.equivalentObjects(topBorder, origTopBorder)
                 || !Equivalence.equivalentObjects(bottomBorder, origBottomBorder);
     }
+
+    public List getTagTexts() {
+        return tagTexts;
+    }
+
+    /**
+     * @return the colour of the odd repetitions, or null when the rows do not alternate
+     */
+    public String getAlternatingBackgroundColour1() {
+        return alternatingBackgroundColour1;
+    }
+
+    /**
+     * @return the colour of the even repetitions (the first is 0), or null
+     */
+    public String getAlternatingBackgroundColour2() {
+        return alternatingBackgroundColour2;
+    }
+
+    public String getTopBorder() {
+        return topBorder;
+    }
+
+    public String getBottomBorder() {
+        return bottomBorder;
+    }
 }

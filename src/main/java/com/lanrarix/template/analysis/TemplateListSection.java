@@ -45,4 +45,23 @@ public class TemplateListSection extends SimpleTemplateSection {
     public void setResetListDirective(boolean resetListDirective) {
         this.resetListDirective = resetListDirective;
     }
+
+    public String getXmlId() {
+        return xmlId;
+    }
+
+    /**
+     * @return the last index of the list's open tag
+     */
+    public long getOpenTagEndIdx() {
+        return openTagEndIdx;
+    }
+
+    public boolean isContinueListDirective() {
+        return continueListDirective;
+    }
+
+    public boolean isResetListDirective() {
+        return resetListDirective;
+    }
 }

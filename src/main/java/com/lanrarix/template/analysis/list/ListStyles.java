@@ -25,4 +25,11 @@ public class ListStyles {
             styles.put(styleName, null);
         }
     }
+
+    /**
+     * @return the names of the styles held, in the order they were added
+     */
+    public String[] getStyleNames() {
+        return (String[]) styles.keySet().toArray(new String[styles.size()]);
+    }
 }

@@ -9,14 +9,18 @@ import com.lanrarix.template.analysis.RangeIteratorException;
 import com.lanrarix.template.analysis.SimpleTemplateConditionalSection;
 import com.lanrarix.template.analysis.SimpleTemplateContainer;
 import com.lanrarix.template.analysis.SimpleTemplateField;
+import com.lanrarix.template.analysis.SimpleTemplateListItem;
 import com.lanrarix.template.analysis.SimpleTemplatePlainTextSection;
 import com.lanrarix.template.analysis.SimpleTemplateRepeatableSection;
 import com.lanrarix.template.analysis.SimpleTemplateSkipSection;
+import com.lanrarix.template.analysis.SimpleTemplateTableCell;
 import com.lanrarix.template.analysis.SteppableRangeIterator;
+import com.lanrarix.template.analysis.TableCellStyle;
 import com.lanrarix.template.analysis.StyleInsertionSection;
 import com.lanrarix.template.analysis.TemplateAnalysis;
 import com.lanrarix.template.analysis.TemplateCoordinationSettingSection;
 import com.lanrarix.template.analysis.TemplateErrorSection;
+import com.lanrarix.template.analysis.TemplateListSection;
 import com.lanrarix.template.analysis.TemplateSection;
 import com.lanrarix.template.analysis.TemplateXMLAdjustmentSection;
 import com.lanrarix.template.analysis.list.ListStyles;
@@ -28,24 +32,29 @@ import com.lanrarix.template.population.PopulationException;
 import com.lanrarix.template.population.RendererRegistry;
 import com.lanrarix.template.store.TemplateIdentifier;
 import com.lanrarix.template.store.TemplateStore;
+import com.lanrarix.util.Equivalence;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 import com.lanrarix.util.pipeline.TaskException;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 
 /**
@@ -77,7 +86,14 @@ public class ContentStreamPopulatorObfImpl {
     private final ODFPopulationInformation information;
 
     private char[] xml;
-    private Writer out;
+    private StringWriter out;
+    /** Where the generated automatic styles and common styles go in the output, -1 for nowhere. */
+    private int automaticStylesOffset = -1;
+    private int stylesOffset = -1;
+    private final StringBuilder generatedAutomaticStyles = new StringBuilder();
+    private final Map<String, String> cellStyleNames = new HashMap<String, String>();
+    /** The xml:id each list of the template was last written under. */
+    private final Map<String, String> lastListIds = new HashMap<String, String>();
     private boolean contentErrors;
     private boolean stylesErrors;
 
@@ -129,12 +145,12 @@ public class ContentStreamPopulatorObfImpl {
         }
         xml = new char[text.length()];
         text.getChars(0, xml.length, xml, 0);
-        out = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
+        out = new StringWriter(xml.length);
 
-        Scope scope = new Scope(dataProvider, null, null);
+        Scope scope = new Scope(dataProvider, null, null, 0, true);
         DataProvider[] dataPath = context == null ? null : context.getDataPath();
         for (int i = dataPath == null ? -1 : dataPath.length - 1; i >= 0; i--) {
-            scope = new Scope(dataPath[i], null, scope);
+            scope = new Scope(dataPath[i], null, scope, 0, true);
         }
         long cursor = 0;
         TemplateSection[] sections = analysis.getSections();
@@ -142,7 +158,15 @@ public class ContentStreamPopulatorObfImpl {
             cursor = populateSection(sections[i], cursor, scope);
         }
         copy(cursor, xml.length);
-        out.flush();
+        if (stylesOffset != -1) {
+            out.getBuffer().insert(stylesOffset, listStyleCopies());
+        }
+        if (automaticStylesOffset != -1) {
+            out.getBuffer().insert(automaticStylesOffset, generatedAutomaticStyles);
+        }
+        Writer writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
+        writer.write(out.toString());
+        writer.flush();
         return information;
     }
 
@@ -210,16 +234,30 @@ public class ContentStreamPopulatorObfImpl {
             return Math.max(cursor, start);
         } else if (section instanceof StyleInsertionSection) {
             char[] newStyles = ((ODFTemplateAnalysis) analysis).getStaticNewStyles();
-            if (((StyleInsertionSection) section).isAutomaticStylesSection() && newStyles != null) {
-                out.write(newStyles);
+            if (((StyleInsertionSection) section).isAutomaticStylesSection()) {
+                out.write(newStyles == null ? new char[0] : newStyles);
+                automaticStylesOffset = out.getBuffer().length();
+            } else {
+                stylesOffset = out.getBuffer().length();
             }
             return Math.max(cursor, start);
         } else if (section instanceof SimpleTemplateSkipSection || section instanceof TemplateCoordinationSettingSection) {
             return next;
         } else if (section instanceof SimpleTemplateRepeatableSection) {
-            populateRepeat((SimpleTemplateRepeatableSection) section, scope);
+            populateRepeat(section, ((SimpleTemplateRepeatableSection) section).getSectionName(), cursor, scope);
+        } else if (section instanceof SimpleTemplateListItem && section.getParsedFieldDetails() != null
+                && section.getParsedFieldDetails().isRepeatingSectionStart()
+                && !((SimpleTemplateListItem) section).isSingleIteration()) {
+            populateRepeat(section, ((SimpleTemplateListItem) section).getSectionName(), cursor, scope);
+        } else if (section instanceof TemplateListSection) {
+            populateList((TemplateListSection) section, scope);
+        } else if (section instanceof SimpleTemplateTableCell && ((SimpleTemplateTableCell) section).getStyle() != null) {
+            SimpleTemplateTableCell cell = (SimpleTemplateTableCell) section;
+            copy(start, cell.getStyleNameStartIdx());
+            out.write(cellStyleName(cell, scope));
+            populateChildren(section, cell.getStyleNameEndIdx() + 1, end, scope);
         } else if (section instanceof SimpleTemplateContainer) {
-            populateChildren(section, innerStart(section), innerEnd(section), scope);
+            populateChildren(section, Math.max(cursor, innerStart(section)), innerEnd(section), scope);
         } else if (section instanceof SimpleTemplateField) {
             populateField((SimpleTemplateField) section, scope);
         } else if (end < start) {
@@ -245,7 +283,8 @@ public class ContentStreamPopulatorObfImpl {
         return section.getPostAmbleStartIdx() > 0 ? section.getPostAmbleStartIdx() - 1 : section.getEndIndex();
     }
 
-    private void populateRepeat(SimpleTemplateRepeatableSection section, Scope scope) throws IOException, TaskException {
+    private void populateRepeat(TemplateSection section, String sectionName, long cursor, Scope scope)
+            throws IOException, TaskException {
         NameTerm[] terms = section.getParsedFieldDetails().getTerms();
         NameTerm last = terms[terms.length - 1];
         Object holder = terms.length == 1 ? scope.find(last) : lookup(terms, terms.length - 1, scope);
@@ -259,16 +298,157 @@ public class ContentStreamPopulatorObfImpl {
         try {
             iterator = last.getRangeIterator(count);
         } catch (RangeIteratorException e) {
-            populationError("The range of \"" + section.getSectionName() + "\" does not fit its " + count + " items: "
+            populationError("The range of \"" + sectionName + "\" does not fit its " + count + " items: "
                     + e.getMessage());
             return;
         }
         while (iterator.hasNext()) {
             int index = iterator.next();
             Object item = ((DataProvider) data).getValue(name, index);
-            Scope itemScope = item instanceof DataProvider ? new Scope(item, null, scope) : new Scope(item, name, scope);
-            populateChildren(section, innerStart(section), innerEnd(section), itemScope);
+            boolean lastItem = !iterator.hasNext();
+            Scope itemScope = item instanceof DataProvider ? new Scope(item, null, scope, iterator.rangeIndex(), lastItem)
+                    : new Scope(item, name, scope, iterator.rangeIndex(), lastItem);
+            populateChildren(section, Math.max(cursor, innerStart(section)), innerEnd(section), itemScope);
         }
+    }
+
+    /**
+     * Writes a list with an xml:id of its own each time it is written again; a list with a
+     * continue directive continues the list written before it, and one with a reset directive
+     * restarts its numbering under a copy of its list style.
+     */
+    private void populateList(TemplateListSection section, Scope scope) throws IOException, TaskException {
+        long tagEnd = section.getOpenTagEndIdx();
+        String tag = new String(xml, (int) section.getStartIndex(), (int) (tagEnd - section.getStartIndex() + 1));
+        String xmlId = section.getXmlId();
+        String previousId = xmlId == null ? null : lastListIds.get(xmlId);
+        if (xmlId != null) {
+            String id = xmlId;
+            for (int n = 1; renderedListIds.contains(id); n++) {
+                id = xmlId + "_" + n;
+            }
+            renderedListIds.add(id);
+            lastListIds.put(xmlId, id);
+            tag = withAttribute(tag, "xml:id", id);
+        }
+        if (section.isContinueListDirective()) {
+            tag = previousId == null ? withAttribute(tag, "text:continue-numbering", "true")
+                    : withAttribute(tag, "text:continue-list", previousId);
+        } else if (section.isResetListDirective() && section.getTextStyleName() != null) {
+            tag = withoutAttribute(withoutAttribute(tag, "text:continue-list"), "text:continue-numbering");
+            String styleName = section.getTextStyleName();
+            Integer count = (Integer) listResetInfo.get(styleName);
+            count = Integer.valueOf(count == null ? 1 : count.intValue() + 1);
+            listResetInfo.put(styleName, count);
+            String copyName = styleName + "_DMR" + count;
+            tag = withAttribute(tag, "text:style-name", copyName);
+            String style = listStyle(styleName);
+            if (style != null) {
+                generatedAutomaticStyles.append(renamedStyle(style, copyName));
+            } else if (information.getListStyles() != null) {
+                information.getListStyles().addBlank(copyName);
+            }
+        }
+        out.write(tag);
+        populateChildren(section, tagEnd + 1, section.getEndIndex(), scope);
+    }
+
+    /**
+     * @return the copies of list styles that the content part's resets asked for, made from the
+     *         list styles of this part
+     */
+    private String listStyleCopies() {
+        StringBuilder copies = new StringBuilder();
+        String[] names = information.getListStyles() == null ? new String[0] : information.getListStyles().getStyleNames();
+        for (int i = 0; i < names.length; i++) {
+            int suffix = names[i].lastIndexOf("_DMR");
+            String style = suffix == -1 ? null : listStyle(names[i].substring(0, suffix));
+            if (style != null) {
+                copies.append(renamedStyle(style, names[i]));
+            }
+        }
+        return copies.toString();
+    }
+
+    /**
+     * @return the text:list-style element of that name in this part, or null
+     */
+    private String listStyle(String name) {
+        Matcher matcher = Pattern.compile("<text:list-style [^>]*style:name=\"" + Pattern.quote(name)
+                + "\"[^>]*>.*?</text:list-style>", Pattern.DOTALL).matcher(CharBuffer.wrap(xml));
+        return matcher.find() ? matcher.group() : null;
+    }
+
+    private static String renamedStyle(String style, String newName) {
+        int tagEnd = style.indexOf('>');
+        return withAttribute(style.substring(0, tagEnd + 1), "style:name", newName) + style.substring(tagEnd + 1);
+    }
+
+    /**
+     * @return the cell's style name, or the name of a copy of its style with the background
+     *         colour of this repetition and the borders of the first and last repetitions
+     */
+    private String cellStyleName(SimpleTemplateTableCell cell, Scope scope) {
+        TableCellStyle style = cell.getStyle();
+        String name = new String(xml, (int) cell.getStyleNameStartIdx(),
+                (int) (cell.getStyleNameEndIdx() - cell.getStyleNameStartIdx() + 1));
+        String colour = style.getAlternatingBackgroundColour1() == null ? null
+                : scope.index % 2 == 0 ? style.getAlternatingBackgroundColour2() : style.getAlternatingBackgroundColour1();
+        String top = scope.index == 0 ? style.getTopBorder() : style.getOrigTopBorder();
+        String bottom = scope.last ? style.getBottomBorder() : style.getOrigBottomBorder();
+        boolean bordersVary = !Equivalence.equivalentObjects(top, style.getOrigTopBorder())
+                || !Equivalence.equivalentObjects(bottom, style.getOrigBottomBorder());
+        if (colour == null && !bordersVary) {
+            return name;
+        }
+        String key = name + "|" + colour + "|" + top + "|" + bottom;
+        String copyName = cellStyleNames.get(key);
+        if (copyName == null) {
+            copyName = name + "_DMC" + (cellStyleNames.size() + 1);
+            cellStyleNames.put(key, copyName);
+            StringBuilder copy = new StringBuilder();
+            List tags = style.getTagTexts();
+            for (int i = 0; i < tags.size(); i++) {
+                String tag = (String) tags.get(i);
+                if (i == 0) {
+                    tag = withAttribute(tag, "style:name", copyName);
+                } else if (tag.startsWith("<style:table-cell-properties")) {
+                    if (colour != null) {
+                        tag = withAttribute(tag, "fo:background-color", colour);
+                    }
+                    if (bordersVary) {
+                        tag = withoutAttribute(tag, "fo:border");
+                        String[][] borders = {{"fo:border-left", style.getOriginalLeftBorder()},
+                                {"fo:border-right", style.getOriginalRightBorder()}, {"fo:border-top", top},
+                                {"fo:border-bottom", bottom}};
+                        for (int b = 0; b < borders.length; b++) {
+                            tag = withAttribute(tag, borders[b][0], borders[b][1] == null ? "none" : borders[b][1]);
+                        }
+                    }
+                }
+                copy.append(tag);
+            }
+            generatedAutomaticStyles.append(copy);
+        }
+        return copyName;
+    }
+
+    /**
+     * @return the tag with the attribute set to the value, added before its end when it has none
+     */
+    private static String withAttribute(String tag, String attribute, String value) {
+        String escaped = StringUtilities.escapeParsedXmlChars(value);
+        Matcher matcher = Pattern.compile("\\s" + Pattern.quote(attribute) + "=\"[^\"]*\"").matcher(tag);
+        if (matcher.find()) {
+            return tag.substring(0, matcher.start()) + " " + attribute + "=\"" + Matcher.quoteReplacement(escaped) + "\""
+                    + tag.substring(matcher.end());
+        }
+        int end = tag.endsWith("/>") ? tag.length() - 2 : tag.length() - 1;
+        return tag.substring(0, end) + " " + attribute + "=\"" + escaped + "\"" + tag.substring(end);
+    }
+
+    private static String withoutAttribute(String tag, String attribute) {
+        return tag.replaceAll("\\s" + Pattern.quote(attribute) + "=\"[^\"]*\"", "");
     }
 
     private void populateField(SimpleTemplateField section, Scope scope) throws IOException, TaskException {
@@ -682,11 +862,16 @@ public class ContentStreamPopulatorObfImpl {
         final Object data;
         final String name;
         final Scope parent;
+        /** The repetition of the innermost repeat, and whether it is the last. */
+        final int index;
+        final boolean last;
 
-        Scope(Object data, String name, Scope parent) {
+        Scope(Object data, String name, Scope parent, int index, boolean last) {
             this.data = data;
             this.name = name;
             this.parent = parent;
+            this.index = index;
+            this.last = last;
         }
 
         /**

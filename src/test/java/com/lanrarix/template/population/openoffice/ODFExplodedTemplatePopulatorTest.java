@@ -82,6 +82,66 @@ public class ODFExplodedTemplatePopulatorTest {
         }
     }
 
+    private static final String CELL_STYLES = "<office:automatic-styles>" + cellStyle("A", "#cccccc") + cellStyle("B", "#ffffff")
+            + "</office:automatic-styles>";
+
+    private static String cellStyle(String name, String colour) {
+        return "<style:style style:name=\"" + name + "\" style:family=\"table-cell\"><style:table-cell-properties fo:background-color=\""
+                + colour + "\" fo:border=\"0.5pt solid #000000\"/></style:style>";
+    }
+
+    @Test
+    public void populatesTableRowsColumnsAndListItems() throws Exception {
+        String table = "<table:table><table:table-column table:number-columns-repeated=\"2\"/>"
+                + row("A", f("rr_rows"), f("cc_wide")) + row("B", f("a"), f("b")) + row("A", f("er_rows"), "")
+                + row("B", f("cr_ok"), "") + row("B", "ok", "") + row("B", f("er_ok"), "") + "</table:table>";
+        String list = "<text:list text:style-name=\"L1\"><text:list-item>" + p(f("things[*].name")) + "</text:list-item></text:list>";
+        Map data = map("wide", Boolean.FALSE, "ok", "yes", "rows", Arrays.asList(map("a", "1", "b", "2"), map("a", "3", "b", "4")),
+                "things", Arrays.asList(map("name", "t1"), map("name", "t2")));
+        String content = populateContent(CELL_STYLES, table + list, data);
+        assertTrue(content, content.contains(cellStyle("B_DMC1", "#ffffff") + cellStyle("B_DMC2", "#cccccc") + "</office:automatic-styles>"));
+        assertEquals("<table:table><table:table-column/>" + row1("B_DMC1", "1") + row1("B_DMC2", "3") + row1("B_DMC1", "ok")
+                + "</table:table><text:list text:style-name=\"L1\"><text:list-item>" + p("t1") + "</text:list-item><text:list-item>"
+                + p("t2") + "</text:list-item></text:list>", body(content));
+    }
+
+    @Test
+    public void tableAndListRules() throws Exception {
+        String table = "<table:table><table:table-column table:number-columns-repeated=\"2\"/>"
+                + row("A", f("rr_rows"), f("cc_wide")) + row("B", f("a"), f("b")) + row("A", f("er_rows"), "") + "</table:table>";
+        Map data = map("wide", "true", "rows", Arrays.asList(map("a", "1", "b", "2"), map("a", "3", "b", "4")));
+        assertEquals("<table:table><table:table-column/><table:table-column/>" + row("B_DMC1", "1", "2") + row("B_DMC2", "3", "4")
+                + "</table:table>", body(populateContent(CELL_STYLES, table, data)));
+        data.put("rows", Arrays.asList());
+        assertEquals("<table:table><table:table-column/><table:table-column/></table:table>", body(populateContent(CELL_STYLES, table, data)));
+        data.put("rows", Arrays.asList(map("a", "1", "b", "2"), map("a", "3", "b", "4")));
+        String noAlternate = table.replace(f("er_rows"), f("er_rows") + f("noTableRowAlternate"));
+        assertEquals("<table:table><table:table-column/><table:table-column/>" + row("B", "1", "2") + row("B", "3", "4")
+                + "</table:table>", body(populateContent(CELL_STYLES, noAlternate, data)));
+
+        String list = "<text:list xml:id=\"list1\" text:style-name=\"L1\"><text:list-item>" + p(f("item") + "%s") + "</text:list-item></text:list>";
+        String repeatedList = p(f("rs_groups")) + list + p(f("es_groups"));
+        String styles = "<office:automatic-styles><text:list-style style:name=\"L1\"><text:list-level-style-number text:level=\"1\"/></text:list-style></office:automatic-styles>";
+        data = map("groups", Arrays.asList(map("item", "a"), map("item", "b")));
+        String continued = body(populateContent(styles, String.format(repeatedList, f("listContinue")), data));
+        assertEquals(String.format(list, "").replace(f("item"), "a").replace("L1\"", "L1\" text:continue-numbering=\"true\"")
+                + String.format(list, "").replace(f("item"), "b").replace("list1", "list1_1")
+                .replace("L1\"", "L1\" text:continue-list=\"list1\""), continued);
+        String reset = populateContent(styles, String.format(repeatedList, f("listReset")), data);
+        assertTrue(reset, reset.contains("<text:list-style style:name=\"L1_DMR2\"><text:list-level-style-number text:level=\"1\"/></text:list-style>"));
+        assertEquals(String.format(list, "").replace(f("item"), "a").replace("L1", "L1_DMR1") + String.format(list, "")
+                .replace(f("item"), "b").replace("list1", "list1_1").replace("L1", "L1_DMR2"), body(reset));
+    }
+
+    private static String row1(String style, String text) {
+        return "<table:table-row><table:table-cell table:style-name=\"" + style + "\">" + p(text) + "</table:table-cell></table:table-row>";
+    }
+
+    static String row(String style, String cell1, String cell2) {
+        return "<table:table-row><table:table-cell table:style-name=\"" + style + "\">" + p(cell1) + "</table:table-cell><table:table-cell table:style-name=\"" + style + "\">" + p(cell2)
+                + "</table:table-cell></table:table-row>";
+    }
+
     static String p(String text) {
         return "<text:p>" + text + "</text:p>";
     }
@@ -101,6 +161,11 @@ public class ODFExplodedTemplatePopulatorTest {
     static String content(String body) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content><office:body><office:text>" + body
                 + "</office:text></office:body></office:document-content>";
+    }
+
+    static String populateContent(String automaticStyles, String body, Map data) throws Exception {
+        return populateXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content>" + automaticStyles + "<office:body><office:text>" + body
+                + "</office:text></office:body></office:document-content>", data, false);
     }
 
     static String body(String content) {
@@ -124,9 +189,13 @@ public class ODFExplodedTemplatePopulatorTest {
      * Analyses the body as a template, populates it with the data and gives the populated content.xml.
      */
     static String populate(String body, Map data, boolean errorsFatal) throws Exception {
+        return populateXml(content(body), data, errorsFatal);
+    }
+
+    static String populateXml(String content, Map data, boolean errorsFatal) throws Exception {
         ByteArrayOutputStream exploded = new ByteArrayOutputStream();
         TemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
-                .analyze(new ByteArrayInputStream(odt(content(body))), exploded);
+                .analyze(new ByteArrayInputStream(odt(content)), exploded);
         PopulatedFilesCollection files = new PopulatedFilesCollection();
         PopulationTask task = new PopulationTask(new BytesTemplate(exploded.toByteArray(), analysis), new MapData(data),
                 files, new ConversionFormat[]{ConversionFormat.FORMAT_PDF});

@@ -28,6 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.NotSerializableException;
@@ -82,6 +83,8 @@ public class PopulateExample {
         PopulationTask task = new PopulationTask(template, new XmlData(data), files,
                 new ConversionFormat[]{ConversionFormat.FORMAT_PDF});
         task.setTemplateStore(store);
+        // an image field's data names a picture file beside the data file
+        task.setImageSupplier(name -> new FileInputStream(new File(dataFile.getAbsoluteFile().getParentFile(), name)));
         BasicDocument document = null;
         try {
             new ODFExplodedTemplatePopulator().process(task);

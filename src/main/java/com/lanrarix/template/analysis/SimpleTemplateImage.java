@@ -112,4 +112,64 @@ public class SimpleTemplateImage extends SimpleBookmarkedTemplateSection {
     public void setStaticImage(boolean staticImage) {
         this.staticImage = staticImage;
     }
+
+    public String getImageScalingDefault() {
+        return imageScalingDefault;
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public long getImagePathStartIdx() {
+        return imagePathStartIdx;
+    }
+
+    public long getImagePathEndIdx() {
+        return imagePathEndIdx;
+    }
+
+    public String getFrameName() {
+        return frameName;
+    }
+
+    public long getFrameNameStartIdx() {
+        return frameNameStartIdx;
+    }
+
+    public long getFrameNameEndIdx() {
+        return frameNameEndIdx;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public long getWidthStartIdx() {
+        return widthStartIdx;
+    }
+
+    public long getWidthEndIdx() {
+        return widthEndIdx;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public long getHeightStartIdx() {
+        return heightStartIdx;
+    }
+
+    public long getHeightEndIdx() {
+        return heightEndIdx;
+    }
+
+    public BarcodeInfo getBarcodeInfo() {
+        return barcodeInfo;
+    }
+
+    public boolean isStaticImage() {
+        return staticImage;
+    }
 }

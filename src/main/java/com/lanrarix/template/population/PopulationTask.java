@@ -26,6 +26,7 @@ public class PopulationTask implements DataTask {
     private String bookmarkName;
     private RendererRegistry rendererRegistry;
     private TemplateStore templateStore;
+    private ImageSupplier imageSupplier;
     private boolean populationErrorsFatal;
     private Object populationContext;
     private boolean errorsDetectedInDocument;
@@ -113,8 +114,12 @@ public class PopulationTask implements DataTask {
         return null;
     }
 
-    public Object getImageSupplier() {
-        return null;
+    public ImageSupplier getImageSupplier() {
+        return imageSupplier;
+    }
+
+    public void setImageSupplier(ImageSupplier imageSupplier) {
+        this.imageSupplier = imageSupplier;
     }
 
     public ImageScalingDefault getImageScalingDefault() {

@@ -9,6 +9,7 @@ import com.lanrarix.template.analysis.RangeIteratorException;
 import com.lanrarix.template.analysis.SimpleTemplateConditionalSection;
 import com.lanrarix.template.analysis.SimpleTemplateContainer;
 import com.lanrarix.template.analysis.SimpleTemplateField;
+import com.lanrarix.template.analysis.SimpleTemplateImage;
 import com.lanrarix.template.analysis.SimpleTemplateListItem;
 import com.lanrarix.template.analysis.SimpleTemplatePlainTextSection;
 import com.lanrarix.template.analysis.SimpleTemplateRepeatableSection;
@@ -18,15 +19,19 @@ import com.lanrarix.template.analysis.SteppableRangeIterator;
 import com.lanrarix.template.analysis.TableCellStyle;
 import com.lanrarix.template.analysis.StyleInsertionSection;
 import com.lanrarix.template.analysis.TemplateAnalysis;
+import com.lanrarix.template.analysis.TemplateBreakField;
 import com.lanrarix.template.analysis.TemplateCoordinationSettingSection;
 import com.lanrarix.template.analysis.TemplateErrorSection;
 import com.lanrarix.template.analysis.TemplateListSection;
 import com.lanrarix.template.analysis.TemplateSection;
 import com.lanrarix.template.analysis.TemplateXMLAdjustmentSection;
+import com.lanrarix.template.analysis.barcode.BarcodeInfo;
+import com.lanrarix.template.analysis.barcode.BarcodeType;
 import com.lanrarix.template.analysis.list.ListStyles;
 import com.lanrarix.template.analysis.openoffice.FieldParser;
 import com.lanrarix.template.analysis.openoffice.ODFTemplateAnalysis;
 import com.lanrarix.template.population.DataProvider;
+import com.lanrarix.template.population.ImageSupplier;
 import com.lanrarix.template.population.PopulatedFilesCollection;
 import com.lanrarix.template.population.PopulationException;
 import com.lanrarix.template.population.RendererRegistry;
@@ -38,6 +43,9 @@ import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
 import com.lanrarix.util.pipeline.TaskException;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,12 +57,25 @@ import java.io.Writer;
 import java.lang.reflect.Method;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 
 
 /**
@@ -77,7 +98,7 @@ public class ContentStreamPopulatorObfImpl {
     private final String templateMergeCoordinates;
     private final boolean populationErrorsFatal;
     private final TemplateStore templateStore;
-    private final Object imageSupplier;
+    private final ImageSupplier imageSupplier;
     private final ImageScalingDefault imageScalingDefault;
     private final ConversionFormat[] requestedFormats;
     private final boolean processStringMarkup;
@@ -92,6 +113,9 @@ public class ContentStreamPopulatorObfImpl {
     private int stylesOffset = -1;
     private final StringBuilder generatedAutomaticStyles = new StringBuilder();
     private final Map<String, String> cellStyleNames = new HashMap<String, String>();
+    private final Map<String, Integer> frameNames = new HashMap<String, Integer>();
+    /** The template's pictures that an image replaced somewhere. */
+    private final Set<String> replacedPictures = new HashSet<String>();
     /** The xml:id each list of the template was last written under. */
     private final Map<String, String> lastListIds = new HashMap<String, String>();
     private boolean contentErrors;
@@ -106,7 +130,7 @@ public class ContentStreamPopulatorObfImpl {
             DataProvider dataProvider, RendererRegistry rendererRegistry, boolean auxiliaryPart,
             PopulatedFilesCollection populatedFilesCollection, TemplateIdentifier templateId,
             String templateMergeCoordinates, boolean populationErrorsFatal, TemplateStore templateStore,
-            Object imageSupplier, ImageScalingDefault imageScalingDefault, ConversionFormat[] requestedFormats,
+            ImageSupplier imageSupplier, ImageScalingDefault imageScalingDefault, ConversionFormat[] requestedFormats,
             boolean processStringMarkup, Map<String, Object> populationVariables, ListStyles listStyles,
             Set renderedListIds, Map listResetInfo) {
         this.in = in;
@@ -160,6 +184,11 @@ public class ContentStreamPopulatorObfImpl {
         copy(cursor, xml.length);
         if (stylesOffset != -1) {
             out.getBuffer().insert(stylesOffset, listStyleCopies());
+        }
+        for (String picture : replacedPictures) {
+            if (out.getBuffer().indexOf("\"" + picture + "\"") == -1) {
+                information.removePicture(picture);
+            }
         }
         if (automaticStylesOffset != -1) {
             out.getBuffer().insert(automaticStylesOffset, generatedAutomaticStyles);
@@ -260,6 +289,23 @@ public class ContentStreamPopulatorObfImpl {
             populateChildren(section, Math.max(cursor, innerStart(section)), innerEnd(section), scope);
         } else if (section instanceof SimpleTemplateField) {
             populateField((SimpleTemplateField) section, scope);
+        } else if (section instanceof SimpleTemplateImage) {
+            populateImage((SimpleTemplateImage) section, Math.max(cursor, start), scope);
+        } else if (section instanceof TemplateBreakField) {
+            ParsedField field = section.getParsedFieldDetails();
+            if (!field.isBreakFieldNotLast() || !scope.last) {
+                String style = field.isPageBreak() ? "DM_PageBreak" : "DM_ColumnBreak";
+                if (!cellStyleNames.containsKey(style)) {
+                    cellStyleNames.put(style, style);
+                    generatedAutomaticStyles.append("<style:style style:name=\"" + style + "\" style:family=\"paragraph\">"
+                            + "<style:paragraph-properties fo:break-before=\"" + (field.isPageBreak() ? "page" : "column")
+                            + "\"/></style:style>");
+                }
+                // a break that had a paragraph of its own stands between paragraphs; one inside a
+                // paragraph ends it, and the text after it goes on in a new paragraph
+                out.write(start == end && xml[(int) end] == '>' ? "<text:p text:style-name=\"" + style + "\"/>"
+                        : "</text:p><text:p text:style-name=\"" + style + "\">");
+            }
         } else if (end < start) {
             // a marker that population has nothing to write at
             return Math.max(cursor, start);
@@ -479,7 +525,154 @@ public class ContentStreamPopulatorObfImpl {
         if (!section.isFormField()) {
             escaped = escaped.replace("\n", "<text:line-break/>").replace("\t", "<text:tab/>");
         }
+        if (field.isHyperlink() && text.length() > 0) {
+            escaped = "<text:a xlink:type=\"simple\" xlink:href=\"" + StringUtilities.escapeParsedXmlChars(text) + "\">"
+                    + escaped + "</text:a>";
+        }
         out.write(escaped);
+    }
+
+    /**
+     * Writes an image frame with the picture that the data gives for its lookup name (or a
+     * barcode of the data's value drawn for it): the picture is added to the package under a new
+     * name, and the frame takes that name and, when fitting, the picture's proportions. With no
+     * picture in the data the frame is written as it is.
+     */
+    private void populateImage(SimpleTemplateImage image, long from, Scope scope) throws IOException, TaskException {
+        List<Object[]> edits = new ArrayList<Object[]>();
+        String frameName = image.getFrameName();
+        if (frameName != null) {
+            Integer written = frameNames.get(frameName);
+            frameNames.put(frameName, Integer.valueOf(written == null ? 1 : written.intValue() + 1));
+            if (written != null) {
+                edits.add(new Object[]{Long.valueOf(image.getFrameNameStartIdx()), Long.valueOf(image.getFrameNameEndIdx()),
+                        frameName + "_" + written});
+            }
+        }
+        byte[] picture = image.isStaticImage() || image.getParsedFieldDetails() == null ? null : picture(image, scope);
+        if (picture != null && image.getImagePath() != null) {
+            ImageInfo info = new ImageInfo();
+            info.setInput(new ByteArrayInputStream(picture));
+            boolean known = info.check();
+            String name = "Pictures/DM" + (auxiliaryPart ? "s" : "c") + (information.getPicturesToAdd().size() + 1)
+                    + (known ? "." + info.getFormatName().toLowerCase() : "");
+            information.getPicturesToAdd().put(name, new ByteArrayInputStream(picture));
+            replacedPictures.add(image.getImagePath());
+            edits.add(new Object[]{Long.valueOf(image.getImagePathStartIdx()), Long.valueOf(image.getImagePathEndIdx()), name});
+            String scaling = image.getImageScalingDefault();
+            if (ImageScalingDefault.SYSTEM_SETTINGS.getValue().equals(scaling) && imageScalingDefault != null) {
+                scaling = imageScalingDefault.getValue();
+            }
+            if (ImageScalingDefault.FIT.getValue().equals(scaling) && known && image.getBarcodeInfo() == null
+                    && image.getWidth() > 0 && image.getHeight() > 0 && info.getWidth() > 0 && info.getHeight() > 0) {
+                float scale = Math.min(image.getWidth() / info.getWidth(), image.getHeight() / info.getHeight());
+                edits.add(new Object[]{Long.valueOf(image.getWidthStartIdx()), Long.valueOf(image.getWidthEndIdx()),
+                        String.valueOf(info.getWidth() * scale)});
+                edits.add(new Object[]{Long.valueOf(image.getHeightStartIdx()), Long.valueOf(image.getHeightEndIdx()),
+                        String.valueOf(info.getHeight() * scale)});
+            }
+        }
+        Collections.sort(edits, new Comparator<Object[]>() {
+            public int compare(Object[] a, Object[] b) {
+                return ((Long) a[0]).compareTo((Long) b[0]);
+            }
+        });
+        long cursor = from;
+        for (int i = 0; i < edits.size(); i++) {
+            long editStart = ((Long) edits.get(i)[0]).longValue();
+            copy(cursor, editStart);
+            out.write(StringUtilities.escapeParsedXmlChars((String) edits.get(i)[2]));
+            cursor = ((Long) edits.get(i)[1]).longValue() + 1;
+        }
+        copy(cursor, image.getEndIndex() + 1);
+    }
+
+    /**
+     * @return the picture for an image: a barcode of the data's value, the data's bytes, or the
+     *         picture the image supplier has under the name the data gives; null for none
+     */
+    private byte[] picture(SimpleTemplateImage image, Scope scope) throws IOException, TaskException {
+        NameTerm[] terms = image.getParsedFieldDetails().getTerms();
+        Object value = terms == null ? null : lookup(terms, terms.length, scope);
+        if (value == null || "".equals(value)) {
+            return null;
+        }
+        if (image.getBarcodeInfo() != null) {
+            try {
+                return barcode(image, value.toString());
+            } catch (WriterException | IllegalArgumentException e) {
+                populationError("Barcode \"" + image.getLookupName() + "\" cannot show \"" + value + "\": " + e.getMessage());
+                return null;
+            }
+        }
+        if (value instanceof byte[]) {
+            return (byte[]) value;
+        }
+        InputStream stream = value instanceof InputStream ? (InputStream) value
+                : imageSupplier == null ? null : imageSupplier.getImage(value.toString());
+        if (stream == null) {
+            populationError("There is no image \"" + value + "\" for \"" + image.getLookupName() + "\"");
+            return null;
+        }
+        try {
+            return stream.readAllBytes();
+        } finally {
+            stream.close();
+        }
+    }
+
+    /**
+     * Draws the value as a barcode (PNG) of the image's symbology, filling its frame at the
+     * barcode's resolution, turned by its orientation.
+     */
+    private byte[] barcode(SimpleTemplateImage image, String value) throws WriterException, IOException {
+        BarcodeInfo barcode = image.getBarcodeInfo();
+        int dpi = barcode.getDpi() > 0 ? barcode.getDpi() : 300;
+        boolean turned = barcode.getOrientation() == 90 || barcode.getOrientation() == 270;
+        int width = pixels(image.getWidth(), unitAfter(image.getWidthEndIdx()), dpi);
+        int height = pixels(image.getHeight(), unitAfter(image.getHeightEndIdx()), dpi);
+        Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
+        hints.put(EncodeHintType.MARGIN, Integer.valueOf(0));
+        if (barcode.getType() == BarcodeType.QR_CODE && barcode.getErrorCorrection() != null) {
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.valueOf(barcode.getErrorCorrection()));
+        }
+        BitMatrix matrix = new MultiFormatWriter().encode(value, BarcodeFormat.valueOf(barcode.getType().name()),
+                turned ? height : width, turned ? width : height, hints);
+        int w = matrix.getWidth();
+        int h = matrix.getHeight();
+        BufferedImage picture = new BufferedImage(turned ? h : w, turned ? w : h, BufferedImage.TYPE_BYTE_BINARY);
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                int rgb = matrix.get(x, y) ? 0x000000 : 0xffffff;
+                switch (barcode.getOrientation()) {
+                    case 90: picture.setRGB(h - 1 - y, x, rgb); break;
+                    case 180: picture.setRGB(w - 1 - x, h - 1 - y, rgb); break;
+                    case 270: picture.setRGB(y, w - 1 - x, rgb); break;
+                    default: picture.setRGB(x, y, rgb);
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * @return the unit written after a length's number (cm, mm, in, pt ...)
+     */
+    private String unitAfter(long numberEndIdx) {
+        int i = (int) numberEndIdx + 1;
+        StringBuilder unit = new StringBuilder();
+        while (i < xml.length && Character.isLetter(xml[i])) {
+            unit.append(xml[i++]);
+        }
+        return unit.toString();
+    }
+
+    private static int pixels(float length, String unit, int dpi) {
+        double inches = "cm".equals(unit) ? length / 2.54 : "mm".equals(unit) ? length / 25.4
+                : "pt".equals(unit) ? length / 72 : "in".equals(unit) ? length : 1;
+        return Math.max(1, (int) Math.round(inches * dpi));
     }
 
     /**

@@ -63,4 +63,11 @@ public class ODFPopulationInformation {
     public boolean isPictureToRemove(String zipEntryName) {
         return picturesToRemove.contains(zipEntryName);
     }
+
+    /**
+     * @param zipEntryName the full path in the package of a picture that nothing uses any more
+     */
+    public void removePicture(String zipEntryName) {
+        picturesToRemove.add(zipEntryName);
+    }
 }

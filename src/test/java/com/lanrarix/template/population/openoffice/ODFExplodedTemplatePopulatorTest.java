@@ -12,7 +12,14 @@ import com.lanrarix.template.store.TemplateIdentifier;
 import com.lanrarix.util.pipeline.TaskException;
 import org.junit.Test;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.ObjectInput;
@@ -21,12 +28,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -133,6 +144,60 @@ public class ODFExplodedTemplatePopulatorTest {
                 .replace(f("item"), "b").replace("list1", "list1_1").replace("L1", "L1_DMR2"), body(reset));
     }
 
+    private static String frame(String bookmark, String width, String height) {
+        return "<text:bookmark-start text:name=\"" + bookmark + "\"/><draw:frame draw:name=\"Image1\" svg:width=\"" + width
+                + "cm\" svg:height=\"" + height + "cm\"><draw:image xlink:href=\"Pictures/logo.png\"/></draw:frame>"
+                + "<text:bookmark-end text:name=\"" + bookmark + "\"/>";
+    }
+
+    @Test
+    public void populatesImagesQrCodesAndHyperlinks() throws Exception {
+        String body = p(frame("img_logo", "2", "1")) + p(frame("qrcode_code", "3", "3")) + p(f("link_url"));
+        Map data = map("logo", png(40, 10), "code", "HELLO", "url", "http://example.com/a?b&c");
+        Map<String, byte[]> odt = entries(populateOdt(content(body), data, false, ConversionFormat.FORMAT_PDF));
+        assertEquals("[mimetype, Pictures/DMc1.png, Pictures/DMc2.png, content.xml, styles.xml, META-INF/manifest.xml]",
+                odt.keySet().toString());
+        assertArrayEquals(png(40, 10), odt.get("Pictures/DMc1.png"));
+        BufferedImage qr = ImageIO.read(new ByteArrayInputStream(odt.get("Pictures/DMc2.png")));
+        int[] pixels = qr.getRGB(0, 0, qr.getWidth(), qr.getHeight(), null, 0, qr.getWidth());
+        assertEquals("HELLO", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+        String manifest = new String(odt.get("META-INF/manifest.xml"), StandardCharsets.UTF_8);
+        assertTrue(manifest, manifest.contains("manifest:full-path=\"Pictures/DMc1.png\"/> <manifest:file-entry "
+                + "manifest:media-type=\"image/jpeg\" manifest:full-path=\"Pictures/DMc2.png\"/></manifest:manifest>"));
+        assertEquals(p(frame("img_logo", "2", "1").replace("logo.png", "DMc1.png"))
+                + p(frame("qrcode_code", "3", "3").replace("logo.png", "DMc2.png"))
+                + p("<text:a xlink:type=\"simple\" xlink:href=\"http://example.com/a?b&amp;c\">http://example.com/a?b&amp;c</text:a>"),
+                body(new String(odt.get("content.xml"), StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void imageScalingMissingImagesBreaksAndTheRtfLimit() throws Exception {
+        Map data = map("logo", png(40, 10), "items", Arrays.asList("a", "b", "c"));
+        assertEquals(p(frame("imgfit_logo", "2.0", "0.5").replace("logo.png", "DMc1.png"))
+                + p(frame("imgstretch_logo", "2", "1").replace("logo.png", "DMc2.png")),
+                body(populate(p(frame("imgfit_logo", "2", "1")) + p(frame("imgstretch_logo", "2", "1")), data, false)));
+
+        Map<String, byte[]> odt = entries(populateOdt(content(p(frame("img_none", "2", "1"))), data, false, ConversionFormat.FORMAT_PDF));
+        assertTrue(odt.containsKey("Pictures/logo.png"));
+        assertEquals(p(frame("img_none", "2", "1")), body(new String(odt.get("content.xml"), StandardCharsets.UTF_8)));
+
+        String breaks = body(populate(p(f("rs_items")) + p(f("items") + f("pageBreakNotLast")) + p(f("es_items")), data, false));
+        assertEquals(p("a</text:p><text:p text:style-name=\"DM_PageBreak\">") + p("b</text:p><text:p text:style-name=\"DM_PageBreak\">")
+                + p("c"), breaks);
+
+        System.setProperty("lanrarix.populator.format.rtf.imageTotalSizeLimit", "1000");
+        try {
+            populateOdt(content(p(frame("img_logo", "2", "1"))), map("logo", png(10, 10)), false, ConversionFormat.FORMAT_RTF);
+            populateOdt(content(p(frame("img_logo", "2", "1"))), map("logo", png(40, 40)), false, ConversionFormat.FORMAT_RTF);
+            fail("no RTF image size error");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("The total size limit is 1000 bytes and this document is 4800."));
+        } finally {
+            System.clearProperty("lanrarix.populator.format.rtf.imageTotalSizeLimit");
+        }
+    }
+
     private static String row1(String style, String text) {
         return "<table:table-row><table:table-cell table:style-name=\"" + style + "\">" + p(text) + "</table:table-cell></table:table-row>";
     }
@@ -172,7 +237,7 @@ public class ODFExplodedTemplatePopulatorTest {
         return content.substring(content.indexOf("<office:text>") + 13, content.indexOf("</office:text>"));
     }
 
-    static byte[] odt(String content, String[]... more) throws Exception {
+    static byte[] odt(String content) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         String[][] entries = {{"mimetype", "application/vnd.oasis.opendocument.text"}, {"META-INF/manifest.xml", MANIFEST},
@@ -181,8 +246,16 @@ public class ODFExplodedTemplatePopulatorTest {
             zip.putNextEntry(new ZipEntry(entry[0]));
             zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
         }
+        zip.putNextEntry(new ZipEntry("Pictures/logo.png"));
+        zip.write(png(4, 4));
         zip.close();
         return bytes.toByteArray();
+    }
+
+    static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
     }
 
     /**
@@ -193,30 +266,41 @@ public class ODFExplodedTemplatePopulatorTest {
     }
 
     static String populateXml(String content, Map data, boolean errorsFatal) throws Exception {
+        return entry(populateOdt(content, data, errorsFatal, ConversionFormat.FORMAT_PDF), "content.xml");
+    }
+
+    /**
+     * @return the populated package
+     */
+    static byte[] populateOdt(String content, Map data, boolean errorsFatal, ConversionFormat format) throws Exception {
         ByteArrayOutputStream exploded = new ByteArrayOutputStream();
         TemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
                 .analyze(new ByteArrayInputStream(odt(content)), exploded);
         PopulatedFilesCollection files = new PopulatedFilesCollection();
         PopulationTask task = new PopulationTask(new BytesTemplate(exploded.toByteArray(), analysis), new MapData(data),
-                files, new ConversionFormat[]{ConversionFormat.FORMAT_PDF});
+                files, new ConversionFormat[]{format});
         task.setPopulationErrorsFatal(errorsFatal);
         try {
             new ODFExplodedTemplatePopulator().process(task);
-            return entry(Files.readAllBytes(files.get(0).getFile().toPath()), "content.xml");
+            return Files.readAllBytes(files.get(0).getFile().toPath());
         } finally {
             PopulatedFilesCollection.cleanup(files);
         }
     }
 
     static String entry(byte[] zipBytes, String name) throws Exception {
+        byte[] bytes = entries(zipBytes).get(name);
+        return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    static Map<String, byte[]> entries(byte[] zipBytes) throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipBytes));
         ZipEntry entry;
         while ((entry = zip.getNextEntry()) != null) {
-            if (entry.getName().equals(name)) {
-                return new String(zip.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            entries.put(entry.getName(), zip.readAllBytes());
         }
-        return null;
+        return entries;
     }
 
     /** Data as maps: a List is repeating data, a Map nested data. */

@@ -66,16 +66,18 @@ public class PopulateExample {
     }
 
     static void run(File templateFile, File dataFile, File outputPdf) throws Exception {
-        ByteArrayOutputStream exploded = new ByteArrayOutputStream();
-        ODFTemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
-                .analyze(templateFile, exploded);
-
         TemplateStore store = new CompressingTemplateStore(
                 new CachingTemplateStore(new MemoryTemplateStore(), -1, -1));
-        TemplateIdentifier id = new TemplateIdentifier(templateFile.getName());
-        store.storeTemplate(id, null, null, new ByteArrayInputStream(exploded.toByteArray()), analysis,
-                null, false, false, null, null, true, null);
-        Template template = store.getTemplate(id);
+        // the other templates beside it are stored too, so that it can insert them by file name
+        File[] templates = templateFile.getAbsoluteFile().getParentFile().listFiles((dir, name) -> name.endsWith(".odt"));
+        for (File file : templates) {
+            ByteArrayOutputStream exploded = new ByteArrayOutputStream();
+            ODFTemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
+                    .analyze(file, exploded);
+            store.storeTemplate(new TemplateIdentifier(file.getName()), null, null,
+                    new ByteArrayInputStream(exploded.toByteArray()), analysis, null, false, false, null, null, true, null);
+        }
+        Template template = store.getTemplate(new TemplateIdentifier(templateFile.getName()));
 
         Element data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataFile)
                 .getDocumentElement();

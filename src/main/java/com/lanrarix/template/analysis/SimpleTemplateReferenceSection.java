@@ -20,4 +20,12 @@ public class SimpleTemplateReferenceSection extends SimpleTemplateSection {
     public void setInList(boolean inList) {
         this.inList = inList;
     }
+
+    public String getTemplateName() {
+        return templateName;
+    }
+
+    public boolean isLookup() {
+        return lookup;
+    }
 }

@@ -27,6 +27,7 @@ public class PopulationTask implements DataTask {
     private RendererRegistry rendererRegistry;
     private TemplateStore templateStore;
     private ImageSupplier imageSupplier;
+    private String templateMergeCoordinates;
     private boolean populationErrorsFatal;
     private Object populationContext;
     private boolean errorsDetectedInDocument;
@@ -110,8 +111,16 @@ public class PopulationTask implements DataTask {
         this.populationErrorsFatal = populationErrorsFatal;
     }
 
+    /**
+     * @return what is added to the style display names of a sub-template, to keep them apart from
+     *         the document it is merged into; null for the main document
+     */
     public String getTemplateMergeCoordinates() {
-        return null;
+        return templateMergeCoordinates;
+    }
+
+    public void setTemplateMergeCoordinates(String templateMergeCoordinates) {
+        this.templateMergeCoordinates = templateMergeCoordinates;
     }
 
     public ImageSupplier getImageSupplier() {

@@ -23,9 +23,10 @@ import org.junit.Test;
 
 public class CachingTemplateStoreTest {
 
-	/** The shortest base store: bodies in memory, counting the loads. */
-	static class MemoryStore implements TemplateStore {
+	/** The shortest base store: bodies and analyses in memory, counting the loads. */
+	public static class MemoryStore implements TemplateStore {
 		final Map bodies = new HashMap();
+		final Map analyses = new HashMap();
 		int loads;
 
 		public TemplateDetails storeTemplate(TemplateIdentifier id, InputStream origStream, Long origLength,
@@ -34,6 +35,7 @@ public class CachingTemplateStoreTest {
 				throws IOException {
 			byte[] body = proServeStream.readAllBytes();
 			bodies.put(id, body);
+			analyses.put(id, analysis);
 			return new TemplateDetails(body.length, 1L);
 		}
 
@@ -51,7 +53,7 @@ public class CachingTemplateStoreTest {
 					return body.length;
 				}
 				public TemplateAnalysis getAnalysis() {
-					return null;
+					return (TemplateAnalysis) analyses.get(id);
 				}
 				public TemplateDetails getDetails() {
 					return new TemplateDetails(body.length, 1L);

@@ -3,21 +3,29 @@ package com.lanrarix.template.population.openoffice;
 import com.lanrarix.document.ImageScalingDefault;
 import com.lanrarix.document.converter.ConversionFormat;
 import com.lanrarix.template.TemplateParseException;
+import com.lanrarix.template.Template;
+import com.lanrarix.template.TemplateStoreException;
+import com.lanrarix.template.analysis.MasterPageStyleSubTemplateCorrectionSection;
 import com.lanrarix.template.analysis.ParsedField;
+import com.lanrarix.template.analysis.PopulationTemplateCoordinateInjectionSection;
 import com.lanrarix.template.analysis.ParsedField.NameTerm;
 import com.lanrarix.template.analysis.RangeIteratorException;
+import com.lanrarix.template.analysis.SimpleHtmlInjectSection;
 import com.lanrarix.template.analysis.SimpleTemplateConditionalSection;
 import com.lanrarix.template.analysis.SimpleTemplateContainer;
 import com.lanrarix.template.analysis.SimpleTemplateField;
 import com.lanrarix.template.analysis.SimpleTemplateImage;
 import com.lanrarix.template.analysis.SimpleTemplateListItem;
 import com.lanrarix.template.analysis.SimpleTemplatePlainTextSection;
+import com.lanrarix.template.analysis.SimpleTemplateReferenceSection;
 import com.lanrarix.template.analysis.SimpleTemplateRepeatableSection;
 import com.lanrarix.template.analysis.SimpleTemplateSkipSection;
 import com.lanrarix.template.analysis.SimpleTemplateTableCell;
+import com.lanrarix.template.analysis.SingleLineSubTemplateCorrectionSection;
 import com.lanrarix.template.analysis.SteppableRangeIterator;
 import com.lanrarix.template.analysis.TableCellStyle;
 import com.lanrarix.template.analysis.StyleInsertionSection;
+import com.lanrarix.template.analysis.SubTemplateDefaultParagraphStyleSection;
 import com.lanrarix.template.analysis.TemplateAnalysis;
 import com.lanrarix.template.analysis.TemplateBreakField;
 import com.lanrarix.template.analysis.TemplateCoordinationSettingSection;
@@ -34,10 +42,12 @@ import com.lanrarix.template.population.DataProvider;
 import com.lanrarix.template.population.ImageSupplier;
 import com.lanrarix.template.population.PopulatedFilesCollection;
 import com.lanrarix.template.population.PopulationException;
+import com.lanrarix.template.population.PopulationTask;
 import com.lanrarix.template.population.RendererRegistry;
 import com.lanrarix.template.store.TemplateIdentifier;
 import com.lanrarix.template.store.TemplateStore;
 import com.lanrarix.util.Equivalence;
+import com.lanrarix.util.FileUtilities;
 import com.lanrarix.util.StringUtilities;
 import com.lanrarix.util.logging.LogManager;
 import com.lanrarix.util.logging.Logger;
@@ -46,6 +56,7 @@ import com.lanrarix.util.pipeline.TaskException;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -57,6 +68,7 @@ import java.io.Writer;
 import java.lang.reflect.Method;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -65,6 +77,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -270,8 +283,36 @@ public class ContentStreamPopulatorObfImpl {
                 stylesOffset = out.getBuffer().length();
             }
             return Math.max(cursor, start);
-        } else if (section instanceof SimpleTemplateSkipSection || section instanceof TemplateCoordinationSettingSection) {
+        } else if (section instanceof SimpleTemplateSkipSection || section instanceof TemplateCoordinationSettingSection
+                || (section instanceof SubTemplateDefaultParagraphStyleSection && templateMergeCoordinates != null)) {
             return next;
+        } else if (section instanceof PopulationTemplateCoordinateInjectionSection) {
+            if (templateMergeCoordinates != null) {
+                out.write(StringUtilities.escapeParsedXmlChars(templateMergeCoordinates));
+            }
+            return Math.max(cursor, start);
+        } else if (section instanceof MasterPageStyleSubTemplateCorrectionSection
+                || section instanceof SingleLineSubTemplateCorrectionSection) {
+            // In a sub-template, an empty paragraph takes the merge with the paragraph of its
+            // bookmark: before a first paragraph whose style starts a master page (so that it keeps
+            // its page), and after a last paragraph that holds text.
+            if (templateMergeCoordinates != null && (section instanceof SingleLineSubTemplateCorrectionSection
+                    || startsMasterPage(start))) {
+                out.write("<text:p/>");
+            }
+            return Math.max(cursor, start);
+        } else if (section instanceof SimpleTemplateReferenceSection) {
+            populateReference((SimpleTemplateReferenceSection) section, scope);
+        } else if (section instanceof SimpleHtmlInjectSection) {
+            Object html = valueOf(section.getParsedFieldDetails(), scope);
+            if (html != null && !"".equals(html.toString())) {
+                File file = FileUtilities.createTempFile("dm_", ".html");
+                Files.write(file.toPath(), ("<html><head><meta charset=\"utf-8\"/></head><body>" + html + "</body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
+                String bookmark = "DMInsert" + populatedFilesCollection.size();
+                populatedFilesCollection.add(bookmark, file, true, null, new AtomicBoolean(), new AtomicBoolean());
+                out.write("<text:bookmark text:name=\"" + bookmark + "\"/>");
+            }
         } else if (section instanceof SimpleTemplateRepeatableSection) {
             populateRepeat(section, ((SimpleTemplateRepeatableSection) section).getSectionName(), cursor, scope);
         } else if (section instanceof SimpleTemplateListItem && section.getParsedFieldDetails() != null
@@ -313,6 +354,19 @@ public class ContentStreamPopulatorObfImpl {
             populateChildren(section, Math.max(cursor, start), end, scope);
         }
         return next;
+    }
+
+    /**
+     * @return true when the paragraph whose tag starts at the offset has a style that names a
+     *         master page
+     */
+    private boolean startsMasterPage(long offset) {
+        Matcher tag = Pattern.compile("<text:[ph] [^>]*text:style-name=\"([^\"]*)\"").matcher(CharBuffer.wrap(xml));
+        if (!tag.find((int) offset) || tag.start() != offset) {
+            return false;
+        }
+        return Pattern.compile("<style:style [^>]*style:name=\"" + Pattern.quote(tag.group(1))
+                + "\"[^>]*style:master-page-name=\"[^\"]+\"").matcher(CharBuffer.wrap(xml)).find();
     }
 
     /**
@@ -495,6 +549,53 @@ public class ContentStreamPopulatorObfImpl {
 
     private static String withoutAttribute(String tag, String attribute) {
         return tag.replaceAll("\\s" + Pattern.quote(attribute) + "=\"[^\"]*\"", "");
+    }
+
+    /**
+     * Inserts a stored template here: a bookmark is written, and the template is populated with
+     * the data of this place into the collection, to be inserted at the bookmark by the converter.
+     * A lookup whose data has no name inserts nothing.
+     */
+    private void populateReference(SimpleTemplateReferenceSection section, Scope scope) throws IOException, TaskException {
+        String name = section.getTemplateName();
+        if (section.isLookup()) {
+            Object value = valueOf(section.getParsedFieldDetails(), scope);
+            if (value == null || "".equals(value.toString())) {
+                return;
+            }
+            name = value.toString();
+        }
+        Template template;
+        try {
+            template = templateStore.getTemplate(new TemplateIdentifier(name));
+        } catch (TemplateStoreException e) {
+            populationError("There is no template \"" + name + "\" to insert: " + e.getMessage());
+            return;
+        }
+        String bookmark = "DMInsert" + populatedFilesCollection.size();
+        out.write("<text:bookmark text:name=\"" + bookmark + "\"/>");
+        List<DataProvider> dataPath = new ArrayList<DataProvider>();
+        for (Scope level = scope; level.parent != null; level = level.parent) {
+            if (level.data instanceof DataProvider) {
+                dataPath.add((DataProvider) level.data);
+            }
+        }
+        PopulationTask task = new PopulationTask(template, dataProvider, populatedFilesCollection, requestedFormats);
+        task.setBookmarkName(bookmark);
+        task.setTemplateStore(templateStore);
+        task.setRendererRegistry(rendererRegistry);
+        task.setImageSupplier(imageSupplier);
+        task.setPopulationErrorsFatal(populationErrorsFatal);
+        task.setTemplateMergeCoordinates("_" + bookmark);
+        task.setPopulationContext(new PopulationContext(dataPath.toArray(new DataProvider[dataPath.size()])));
+        try {
+            new ODFExplodedTemplatePopulator().process(task);
+        } finally {
+            template.cleanup();
+        }
+        if (task.isErrorsDetectedInDocument()) {
+            information.setErrorsDetected(true);
+        }
     }
 
     private void populateField(SimpleTemplateField section, Scope scope) throws IOException, TaskException {

@@ -1,6 +1,11 @@
 package com.lanrarix.template.population.openoffice;
 
 import com.lanrarix.document.converter.ConversionFormat;
+import com.lanrarix.converter.openoffice.LocalOpenOfficeConverterTest;
+import com.lanrarix.document.converter.ConversionInstruction;
+import com.lanrarix.document.converter.ConverterFactory;
+import com.lanrarix.document.converter.DocumentFormatConverter;
+import com.lanrarix.template.BasicDocument;
 import com.lanrarix.template.Template;
 import com.lanrarix.template.TemplateDetails;
 import com.lanrarix.template.analysis.TemplateAnalysis;
@@ -8,7 +13,11 @@ import com.lanrarix.template.analysis.openoffice.ODFTemplateAnalyzer;
 import com.lanrarix.template.population.DataProvider;
 import com.lanrarix.template.population.PopulatedFilesCollection;
 import com.lanrarix.template.population.PopulationTask;
+import com.lanrarix.template.store.CachingTemplateStore;
+import com.lanrarix.template.store.CachingTemplateStoreTest;
+import com.lanrarix.template.store.CompressingTemplateStore;
 import com.lanrarix.template.store.TemplateIdentifier;
+import com.lanrarix.template.store.TemplateStore;
 import com.lanrarix.util.pipeline.TaskException;
 import org.junit.Test;
 
@@ -44,9 +53,17 @@ import static org.junit.Assert.fail;
 
 public class ODFExplodedTemplatePopulatorTest {
 
-    static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest:manifest>"
-            + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/></manifest:manifest>";
-    static final String STYLES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-styles><office:styles>"
+    static final String MANIFEST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest:manifest"
+            + " xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\" manifest:version=\"1.2\">"
+            + "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"application/vnd.oasis.opendocument.text\"/>"
+            + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
+            + "<manifest:file-entry manifest:full-path=\"styles.xml\" manifest:media-type=\"text/xml\"/>"
+            + "<manifest:file-entry manifest:full-path=\"Pictures/logo.png\" manifest:media-type=\"image/png\"/></manifest:manifest>";
+    static final String NAMESPACES = " xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+            + " xmlns:style=\"urn:oasis:names:tc:opendocument:xmlns:style:1.0\" xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\""
+            + " xmlns:table=\"urn:oasis:names:tc:opendocument:xmlns:table:1.0\" xmlns:fo=\"urn:oasis:names:tc:opendocument:xmlns:xsl-fo-compatible:1.0\""
+            + " office:version=\"1.2\"";
+    static final String STYLES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-styles" + NAMESPACES + "><office:styles>"
             + "<style:style style:name=\"Standard\" style:family=\"paragraph\"/></office:styles><office:automatic-styles/></office:document-styles>";
 
     @Test
@@ -198,6 +215,43 @@ public class ODFExplodedTemplatePopulatorTest {
         }
     }
 
+    @Test
+    public void insertsSubTemplatesAndHtmlThroughTheConverter() throws Exception {
+        TemplateStore store = new CompressingTemplateStore(new CachingTemplateStore(new CachingTemplateStoreTest.MemoryStore(), -1, -1));
+        store("main", p("Start") + p(f("rs_items")) + p(f("ref_sub")) + p(f("es_items")) + p(f("refLookup_tpl"))
+                + p(f("refLookup_other")) + p(f("html_notes")) + p("End"), store);
+        store("sub", p("Sub " + f("name")), store);
+        Map data = map("name", "top", "tpl", "sub", "items", Arrays.asList(map("name", "a"), map("name", "b")),
+                "notes", "<p>Note</p><ul><li>one</li><li>two</li></ul>");
+        PopulatedFilesCollection files = new PopulatedFilesCollection();
+        Template main = store.getTemplate(new TemplateIdentifier("main"));
+        PopulationTask task = new PopulationTask(main, new MapData(data), files, new ConversionFormat[]{ConversionFormat.FORMAT_TEXT});
+        task.setTemplateStore(store);
+        new ODFExplodedTemplatePopulator().process(task);
+        main.cleanup();
+        DocumentFormatConverter converter = ConverterFactory.create("com.lanrarix.converter.openoffice.LocalOpenOfficeConverter",
+                LocalOpenOfficeConverterTest.soffice(), Boolean.FALSE);
+        BasicDocument document = null;
+        try {
+            document = converter.convert(files, new ConversionInstruction(ConversionFormat.FORMAT_TEXT));
+            // the missing lookup leaves its paragraph empty; the HTML's list keeps its bullets
+            assertEquals("Start\nSub a\nSub b\nSub top\n\nNote\n    \u2022 one\n    \u2022 two\nEnd\n",
+                    LocalOpenOfficeConverterTest.text(document));
+        } finally {
+            converter.shutdown();
+            BasicDocument.cleanup(document, false);
+            PopulatedFilesCollection.cleanup(files);
+        }
+    }
+
+    private static void store(String name, String body, TemplateStore store) throws Exception {
+        ByteArrayOutputStream exploded = new ByteArrayOutputStream();
+        TemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
+                .analyze(new ByteArrayInputStream(odt(content(body))), exploded);
+        store.storeTemplate(new TemplateIdentifier(name), null, null, new ByteArrayInputStream(exploded.toByteArray()), analysis,
+                null, false, false, null, name, true, null);
+    }
+
     private static String row1(String style, String text) {
         return "<table:table-row><table:table-cell table:style-name=\"" + style + "\">" + p(text) + "</table:table-cell></table:table-row>";
     }
@@ -224,12 +278,12 @@ public class ODFExplodedTemplatePopulatorTest {
     }
 
     static String content(String body) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content><office:body><office:text>" + body
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content" + NAMESPACES + "><office:body><office:text>" + body
                 + "</office:text></office:body></office:document-content>";
     }
 
     static String populateContent(String automaticStyles, String body, Map data) throws Exception {
-        return populateXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content>" + automaticStyles + "<office:body><office:text>" + body
+        return populateXml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content" + NAMESPACES + ">" + automaticStyles + "<office:body><office:text>" + body
                 + "</office:text></office:body></office:document-content>", data, false);
     }
 

@@ -107,14 +107,12 @@ public class ContentStreamPopulatorObfImpl {
     private final RendererRegistry rendererRegistry;
     private final boolean auxiliaryPart;
     private final PopulatedFilesCollection populatedFilesCollection;
-    private final TemplateIdentifier templateId;
     private final String templateMergeCoordinates;
     private final boolean populationErrorsFatal;
     private final TemplateStore templateStore;
     private final ImageSupplier imageSupplier;
     private final ImageScalingDefault imageScalingDefault;
     private final ConversionFormat[] requestedFormats;
-    private final boolean processStringMarkup;
     private final Set renderedListIds;
     private final Map listResetInfo;
     private final ODFPopulationInformation information;
@@ -153,14 +151,12 @@ public class ContentStreamPopulatorObfImpl {
         this.rendererRegistry = rendererRegistry;
         this.auxiliaryPart = auxiliaryPart;
         this.populatedFilesCollection = populatedFilesCollection;
-        this.templateId = templateId;
         this.templateMergeCoordinates = templateMergeCoordinates;
         this.populationErrorsFatal = populationErrorsFatal;
         this.templateStore = templateStore;
         this.imageSupplier = imageSupplier;
         this.imageScalingDefault = imageScalingDefault;
         this.requestedFormats = requestedFormats;
-        this.processStringMarkup = processStringMarkup;
         this.renderedListIds = renderedListIds;
         this.listResetInfo = listResetInfo;
         this.information = new ODFPopulationInformation(
@@ -195,15 +191,20 @@ public class ContentStreamPopulatorObfImpl {
             cursor = populateSection(sections[i], cursor, scope);
         }
         copy(cursor, xml.length);
-        if (stylesOffset != -1) {
-            out.getBuffer().insert(stylesOffset, listStyleCopies());
-        }
         for (String picture : replacedPictures) {
             if (out.getBuffer().indexOf("\"" + picture + "\"") == -1) {
                 information.removePicture(picture);
             }
         }
-        if (automaticStylesOffset != -1) {
+        // the later insertion first, so that the earlier offset still holds
+        boolean automaticStylesLast = automaticStylesOffset > stylesOffset;
+        if (automaticStylesLast) {
+            out.getBuffer().insert(automaticStylesOffset, generatedAutomaticStyles);
+        }
+        if (stylesOffset != -1) {
+            out.getBuffer().insert(stylesOffset, listStyleCopies());
+        }
+        if (!automaticStylesLast && automaticStylesOffset != -1) {
             out.getBuffer().insert(automaticStylesOffset, generatedAutomaticStyles);
         }
         Writer writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
@@ -620,7 +621,7 @@ public class ContentStreamPopulatorObfImpl {
                 return;
             }
         } else {
-            text = value == null || value instanceof DataProvider ? "" : format(value);
+            text = value == null || value instanceof DataProvider ? "" : value.toString();
         }
         String escaped = StringUtilities.escapeParsedXmlChars(text);
         if (!section.isFormField()) {
@@ -1107,10 +1108,6 @@ public class ContentStreamPopulatorObfImpl {
                 : operator == '/' ? x / y : x % y;
         return result == Math.rint(result) && !Double.isInfinite(result) ? (Object) Long.valueOf((long) result)
                 : (Object) Double.valueOf(result);
-    }
-
-    private static String format(Object value) {
-        return value.toString();
     }
 
     /**

@@ -13,6 +13,7 @@ import com.lanrarix.template.analysis.openoffice.ODFTemplateAnalyzer;
 import com.lanrarix.template.population.DataProvider;
 import com.lanrarix.template.population.PopulatedFilesCollection;
 import com.lanrarix.template.population.PopulationTask;
+import com.lanrarix.template.population.RendererRegistry;
 import com.lanrarix.template.store.CachingTemplateStore;
 import com.lanrarix.template.store.CachingTemplateStoreTest;
 import com.lanrarix.template.store.CompressingTemplateStore;
@@ -71,10 +72,10 @@ public class ODFExplodedTemplatePopulatorTest {
         String body = p("Dear " + f("name") + f("$greeting='Hello'"))
                 + p(f("rs_items")) + p("Item " + f("title") + " of " + f("name")) + p(f("es_items"))
                 + p(f("cs_vip")) + p("VIP") + p(f("else")) + p("Regular") + p(f("es_vip"))
-                + p(f("$greeting") + " " + f("{items.size() + 1}"));
+                + p(f("$greeting") + " " + f("{items.size() + 1}") + " " + f("items[L].title") + " " + f("name{renderer=upper('!')}"));
         Map data = map("name", "Ann", "vip", "false", "items", Arrays.asList(map("title", "a"), map("title", "b"), map("title", "c")));
         assertEquals(p("Dear Ann") + p("Item a of Ann") + p("Item b of Ann") + p("Item c of Ann") + p("Regular")
-                + p("Hello 4"), body(populate(body, data, false)));
+                + p("Hello 4 c ANN!"), body(populate(body, data, false)));
     }
 
     @Test
@@ -86,6 +87,8 @@ public class ODFExplodedTemplatePopulatorTest {
                 + p(f("es_{a = 2}"));
         assertEquals(p("one"), body(populate(chain, data, false)));
         assertEquals(p("other"), body(populate(chain, map("a", Long.valueOf(3)), false)));
+        assertTrue(body(populate(p(f("a{renderer=none('x')}")), data, false))
+                .startsWith("<text:p>[Template error: There is no renderer named &quot;none&quot;"));
     }
 
     @Test
@@ -334,6 +337,11 @@ public class ODFExplodedTemplatePopulatorTest {
         PopulationTask task = new PopulationTask(new BytesTemplate(exploded.toByteArray(), analysis), new MapData(data),
                 files, new ConversionFormat[]{format});
         task.setPopulationErrorsFatal(errorsFatal);
+        task.setRendererRegistry(new RendererRegistry() {
+            public String render(String rendererName, String[] params, Object value) {
+                return "upper".equals(rendererName) ? value.toString().toUpperCase() + params[0] : null;
+            }
+        });
         try {
             new ODFExplodedTemplatePopulator().process(task);
             return Files.readAllBytes(files.get(0).getFile().toPath());

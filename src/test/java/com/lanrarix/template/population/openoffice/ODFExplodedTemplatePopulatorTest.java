@@ -1,13 +1,12 @@
 package com.lanrarix.template.population.openoffice;
 
-import com.lanrarix.document.converter.ConversionFormat;
 import com.lanrarix.converter.openoffice.LocalOpenOfficeConverterTest;
+import com.lanrarix.document.converter.ConversionFormat;
 import com.lanrarix.document.converter.ConversionInstruction;
 import com.lanrarix.document.converter.ConverterFactory;
 import com.lanrarix.document.converter.DocumentFormatConverter;
 import com.lanrarix.template.BasicDocument;
 import com.lanrarix.template.Template;
-import com.lanrarix.template.TemplateDetails;
 import com.lanrarix.template.analysis.TemplateAnalysis;
 import com.lanrarix.template.analysis.openoffice.ODFTemplateAnalyzer;
 import com.lanrarix.template.population.DataProvider;
@@ -29,11 +28,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.ObjectInput;
-import java.io.ObjectOutput;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -221,9 +217,9 @@ public class ODFExplodedTemplatePopulatorTest {
     @Test
     public void insertsSubTemplatesAndHtmlThroughTheConverter() throws Exception {
         TemplateStore store = new CompressingTemplateStore(new CachingTemplateStore(new CachingTemplateStoreTest.MemoryStore(), -1, -1));
-        store("main", p("Start") + p(f("rs_items")) + p(f("ref_sub")) + p(f("es_items")) + p(f("refLookup_tpl"))
-                + p(f("refLookup_other")) + p(f("html_notes")) + p("End"), store);
-        store("sub", p("Sub " + f("name")), store);
+        store("main", content(p("Start") + p(f("rs_items")) + p(f("ref_sub")) + p(f("es_items")) + p(f("refLookup_tpl"))
+                + p(f("refLookup_other")) + p(f("html_notes")) + p("End")), store);
+        store("sub", content(p("Sub " + f("name"))), store);
         Map data = map("name", "top", "tpl", "sub", "items", Arrays.asList(map("name", "a"), map("name", "b")),
                 "notes", "<p>Note</p><ul><li>one</li><li>two</li></ul>");
         PopulatedFilesCollection files = new PopulatedFilesCollection();
@@ -247,10 +243,10 @@ public class ODFExplodedTemplatePopulatorTest {
         }
     }
 
-    private static void store(String name, String body, TemplateStore store) throws Exception {
+    private static void store(String name, String content, TemplateStore store) throws Exception {
         ByteArrayOutputStream exploded = new ByteArrayOutputStream();
         TemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
-                .analyze(new ByteArrayInputStream(odt(content(body))), exploded);
+                .analyze(new ByteArrayInputStream(odt(content)), exploded);
         store.storeTemplate(new TemplateIdentifier(name), null, null, new ByteArrayInputStream(exploded.toByteArray()), analysis,
                 null, false, false, null, name, true, null);
     }
@@ -330,11 +326,10 @@ public class ODFExplodedTemplatePopulatorTest {
      * @return the populated package
      */
     static byte[] populateOdt(String content, Map data, boolean errorsFatal, ConversionFormat format) throws Exception {
-        ByteArrayOutputStream exploded = new ByteArrayOutputStream();
-        TemplateAnalysis analysis = new ODFTemplateAnalyzer(false, false, "<<", ">>", true, null)
-                .analyze(new ByteArrayInputStream(odt(content)), exploded);
+        TemplateStore store = new CachingTemplateStoreTest.MemoryStore();
+        store("test", content, store);
         PopulatedFilesCollection files = new PopulatedFilesCollection();
-        PopulationTask task = new PopulationTask(new BytesTemplate(exploded.toByteArray(), analysis), new MapData(data),
+        PopulationTask task = new PopulationTask(store.getTemplate(new TemplateIdentifier("test")), new MapData(data),
                 files, new ConversionFormat[]{format});
         task.setPopulationErrorsFatal(errorsFatal);
         task.setRendererRegistry(new RendererRegistry() {
@@ -386,45 +381,6 @@ public class ODFExplodedTemplatePopulatorTest {
         public int getCount(String name) {
             Object value = map.get(name);
             return value == null ? 0 : value instanceof List ? ((List) value).size() : 1;
-        }
-    }
-
-    static class BytesTemplate implements Template {
-        private final byte[] body;
-        private final TemplateAnalysis analysis;
-
-        BytesTemplate(byte[] body, TemplateAnalysis analysis) {
-            this.body = body;
-            this.analysis = analysis;
-        }
-
-        public InputStream getInputStream() {
-            return new ByteArrayInputStream(body);
-        }
-
-        public long getLength() {
-            return body.length;
-        }
-
-        public TemplateAnalysis getAnalysis() {
-            return analysis;
-        }
-
-        public TemplateDetails getDetails() {
-            return new TemplateDetails(body.length, 0);
-        }
-
-        public TemplateIdentifier getId() {
-            return new TemplateIdentifier("test");
-        }
-
-        public void cleanup() {
-        }
-
-        public void writeExternal(ObjectOutput out) {
-        }
-
-        public void readExternal(ObjectInput in) {
         }
     }
 }

@@ -336,16 +336,19 @@ public class ContentStreamPopulatorObfImpl {
         } else if (section instanceof TemplateBreakField) {
             ParsedField field = section.getParsedFieldDetails();
             if (!field.isBreakFieldNotLast() || !scope.last) {
-                String style = field.isPageBreak() ? "DM_PageBreak" : "DM_ColumnBreak";
+                // A break that had a paragraph of its own becomes an empty paragraph that breaks
+                // after itself; one inside a paragraph ends it, and the text after it goes on in a
+                // new paragraph that breaks before itself.
+                boolean ownParagraph = start == end && xml[(int) end] == '>';
+                String kind = field.isPageBreak() ? "page" : "column";
+                String style = "DM_" + kind + (ownParagraph ? "BreakAfter" : "BreakBefore");
                 if (!cellStyleNames.containsKey(style)) {
                     cellStyleNames.put(style, style);
                     generatedAutomaticStyles.append("<style:style style:name=\"" + style + "\" style:family=\"paragraph\">"
-                            + "<style:paragraph-properties fo:break-before=\"" + (field.isPageBreak() ? "page" : "column")
+                            + "<style:paragraph-properties fo:break-" + (ownParagraph ? "after" : "before") + "=\"" + kind
                             + "\"/></style:style>");
                 }
-                // a break that had a paragraph of its own stands between paragraphs; one inside a
-                // paragraph ends it, and the text after it goes on in a new paragraph
-                out.write(start == end && xml[(int) end] == '>' ? "<text:p text:style-name=\"" + style + "\"/>"
+                out.write(ownParagraph ? "<text:p text:style-name=\"" + style + "\"/>"
                         : "</text:p><text:p text:style-name=\"" + style + "\">");
             }
         } else if (end < start) {

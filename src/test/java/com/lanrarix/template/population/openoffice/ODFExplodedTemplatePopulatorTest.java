@@ -199,8 +199,13 @@ public class ODFExplodedTemplatePopulatorTest {
         assertEquals(p(frame("img_none", "2", "1")), body(new String(odt.get("content.xml"), StandardCharsets.UTF_8)));
 
         String breaks = body(populate(p(f("rs_items")) + p(f("items") + f("pageBreakNotLast")) + p(f("es_items")), data, false));
-        assertEquals(p("a</text:p><text:p text:style-name=\"DM_PageBreak\">") + p("b</text:p><text:p text:style-name=\"DM_PageBreak\">")
+        assertEquals(p("a</text:p><text:p text:style-name=\"DM_pageBreakBefore\">") + p("b</text:p><text:p text:style-name=\"DM_pageBreakBefore\">")
                 + p("c"), breaks);
+        breaks = populate(p(f("rs_items")) + p(f("items")) + p(f("columnBreakNotLast")) + p(f("es_items")), data, false);
+        assertTrue(breaks, breaks.contains("<style:style style:name=\"DM_columnBreakAfter\" style:family=\"paragraph\">"
+                + "<style:paragraph-properties fo:break-after=\"column\"/></style:style>"));
+        String after = "<text:p text:style-name=\"DM_columnBreakAfter\"/>";
+        assertEquals(p("a") + after + p("b") + after + p("c"), body(breaks));
 
         System.setProperty("lanrarix.populator.format.rtf.imageTotalSizeLimit", "1000");
         try {
@@ -277,7 +282,8 @@ public class ODFExplodedTemplatePopulatorTest {
     }
 
     static String content(String body) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content" + NAMESPACES + "><office:body><office:text>" + body
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content" + NAMESPACES
+                + "><office:automatic-styles/><office:body><office:text>" + body
                 + "</office:text></office:body></office:document-content>";
     }
 

@@ -123,7 +123,8 @@ public class ContentStreamPopulatorObfImpl {
     private int automaticStylesOffset = -1;
     private int stylesOffset = -1;
     private final StringBuilder generatedAutomaticStyles = new StringBuilder();
-    private final Map<String, String> cellStyleNames = new HashMap<String, String>();
+    /** The names of the styles generated, by what they were generated for. */
+    private final Map<String, String> generatedStyleNames = new HashMap<String, String>();
     private final Map<String, Integer> frameNames = new HashMap<String, Integer>();
     /** The template's pictures that an image replaced somewhere. */
     private final Set<String> replacedPictures = new HashSet<String>();
@@ -342,8 +343,8 @@ public class ContentStreamPopulatorObfImpl {
                 boolean ownParagraph = start == end && xml[(int) end] == '>';
                 String kind = field.isPageBreak() ? "page" : "column";
                 String style = "DM_" + kind + (ownParagraph ? "BreakAfter" : "BreakBefore");
-                if (!cellStyleNames.containsKey(style)) {
-                    cellStyleNames.put(style, style);
+                if (!generatedStyleNames.containsKey(style)) {
+                    generatedStyleNames.put(style, style);
                     generatedAutomaticStyles.append("<style:style style:name=\"" + style + "\" style:family=\"paragraph\">"
                             + "<style:paragraph-properties fo:break-" + (ownParagraph ? "after" : "before") + "=\"" + kind
                             + "\"/></style:style>");
@@ -391,9 +392,8 @@ public class ContentStreamPopulatorObfImpl {
             throws IOException, TaskException {
         NameTerm[] terms = section.getParsedFieldDetails().getTerms();
         NameTerm last = terms[terms.length - 1];
-        Object holder = terms.length == 1 ? scope.find(last) : lookup(terms, terms.length - 1, scope);
+        Object data = lookup(terms, terms.length - 1, scope);
         String name = last.getLookupName();
-        Object data = holder instanceof Scope ? ((Scope) holder).data : holder;
         int count = data instanceof DataProvider ? ((DataProvider) data).getCount(name) : 0;
         if (count == 0) {
             return;
@@ -506,10 +506,10 @@ public class ContentStreamPopulatorObfImpl {
             return name;
         }
         String key = name + "|" + colour + "|" + top + "|" + bottom;
-        String copyName = cellStyleNames.get(key);
+        String copyName = generatedStyleNames.get(key);
         if (copyName == null) {
-            copyName = name + "_DMC" + (cellStyleNames.size() + 1);
-            cellStyleNames.put(key, copyName);
+            copyName = name + "_DMC" + (generatedStyleNames.size() + 1);
+            generatedStyleNames.put(key, copyName);
             StringBuilder copy = new StringBuilder();
             List tags = style.getTagTexts();
             for (int i = 0; i < tags.size(); i++) {
@@ -831,12 +831,9 @@ public class ContentStreamPopulatorObfImpl {
             i = 1;
         } else {
             Scope holder = scope.find(first);
-            if (holder.name != null) {
-                current = holder.data;
-                i = 1;
-            } else {
-                current = holder.data;
-            }
+            current = holder.data;
+            // a plain item value stands for the first term itself
+            i = holder.name != null ? 1 : 0;
         }
         for (; i < termCount && current != null; i++) {
             NameTerm term = terms[i];

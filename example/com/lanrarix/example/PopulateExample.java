@@ -85,8 +85,11 @@ public class PopulateExample {
         PopulationTask task = new PopulationTask(template, new XmlData(data), files,
                 new ConversionFormat[]{ConversionFormat.FORMAT_PDF});
         task.setTemplateStore(store);
-        // an image field's data names a picture file beside the data file
-        task.setImageSupplier(name -> new FileInputStream(new File(dataFile.getAbsoluteFile().getParentFile(), name)));
+        // an image field's data names a picture file beside the data file; a name with no file gives none
+        task.setImageSupplier(name -> {
+            File picture = new File(dataFile.getAbsoluteFile().getParentFile(), name);
+            return picture.isFile() ? new FileInputStream(picture) : null;
+        });
         BasicDocument document = null;
         try {
             new ODFExplodedTemplatePopulator().process(task);

@@ -181,10 +181,10 @@ public class ContentStreamPopulatorObfImpl {
         text.getChars(0, xml.length, xml, 0);
         out = new StringWriter(xml.length);
 
-        Scope scope = new Scope(dataProvider, null, null, 0, true);
+        Scope scope = new Scope(dataProvider, null, null, null, 0, true);
         DataProvider[] dataPath = context == null ? null : context.getDataPath();
         for (int i = dataPath == null ? -1 : dataPath.length - 1; i >= 0; i--) {
-            scope = new Scope(dataPath[i], null, scope, 0, true);
+            scope = new Scope(dataPath[i], null, null, scope, 0, true);
         }
         long cursor = 0;
         TemplateSection[] sections = analysis.getSections();
@@ -410,8 +410,7 @@ public class ContentStreamPopulatorObfImpl {
             int index = iterator.next();
             Object item = ((DataProvider) data).getValue(name, index);
             boolean lastItem = !iterator.hasNext();
-            Scope itemScope = item instanceof DataProvider ? new Scope(item, null, scope, iterator.rangeIndex(), lastItem)
-                    : new Scope(item, name, scope, iterator.rangeIndex(), lastItem);
+            Scope itemScope = new Scope(item, name, (DataProvider) data, scope, iterator.rangeIndex(), lastItem);
             populateChildren(section, Math.max(cursor, innerStart(section)), innerEnd(section), itemScope);
         }
     }
@@ -784,7 +783,7 @@ public class ContentStreamPopulatorObfImpl {
      * @return the value of a field: its variable, its expression or its data lookup
      */
     private Object valueOf(ParsedField field, Scope scope) throws IOException, TaskException {
-        if (field.isVariableLookup() || field.isDumpField()) {
+        if (field.isVariableLookup() || field.isDumpField() && field.getVariableName() != null) {
             return information.getPopulationVariables().get(field.getVariableName());
         }
         if (field.isExpression()) {
@@ -833,7 +832,7 @@ public class ContentStreamPopulatorObfImpl {
             Scope holder = scope.find(first);
             current = holder.data;
             // a plain item value stands for the first term itself
-            i = holder.name != null ? 1 : 0;
+            i = holder.name != null && !(holder.data instanceof DataProvider) ? 1 : 0;
         }
         for (; i < termCount && current != null; i++) {
             NameTerm term = terms[i];
@@ -847,6 +846,12 @@ public class ContentStreamPopulatorObfImpl {
                         && terms[i + 1].getMethodParams() == null) {
                     current = Integer.valueOf(count);
                     i++;
+                    continue;
+                }
+                // a name with no range that a repeat around the field goes through is its current item
+                Scope repeat = term.getRange() == null ? scope.repeating(data, name) : null;
+                if (repeat != null) {
+                    current = repeat.data;
                     continue;
                 }
                 int index = 0;
@@ -1146,20 +1151,22 @@ public class ContentStreamPopulatorObfImpl {
     }
 
     /**
-     * A level of the data: the data of a repeat's item (or a plain item value under the repeat's
-     * name), in the level around it.
+     * A level of the data: the data of a repeat's item (or a plain item value), with the repeat's
+     * name and the data it repeats from, in the level around it.
      */
     private static class Scope {
         final Object data;
         final String name;
+        final DataProvider container;
         final Scope parent;
         /** The repetition of the innermost repeat, and whether it is the last. */
         final int index;
         final boolean last;
 
-        Scope(Object data, String name, Scope parent, int index, boolean last) {
+        Scope(Object data, String name, DataProvider container, Scope parent, int index, boolean last) {
             this.data = data;
             this.name = name;
+            this.container = container;
             this.parent = parent;
             this.index = index;
             this.last = last;
@@ -1176,8 +1183,19 @@ public class ContentStreamPopulatorObfImpl {
             return scope;
         }
 
+        /**
+         * @return the innermost level that repeats the name of that container, or null
+         */
+        Scope repeating(DataProvider of, String repeatName) {
+            Scope scope = this;
+            while (scope != null && (scope.container != of || !repeatName.equals(scope.name))) {
+                scope = scope.parent;
+            }
+            return scope;
+        }
+
         private boolean holds(NameTerm term) {
-            if (name != null) {
+            if (name != null && !(data instanceof DataProvider)) {
                 return name.equals(term.getLookupName());
             }
             if (term.isMethodName()) {

@@ -72,6 +72,17 @@ public class ODFExplodedTemplatePopulatorTest {
         Map data = map("name", "Ann", "vip", "false", "items", Arrays.asList(map("title", "a"), map("title", "b"), map("title", "c")));
         assertEquals(p("Dear Ann") + p("Item a of Ann") + p("Item b of Ann") + p("Item c of Ann") + p("Regular")
                 + p("Hello 4 c ANN!"), body(populate(body, data, false)));
+
+        // inside a repeat, a name that spells out the repeated data is its current item; dump_ of a name or a variable
+        String nested = p(f("rs_order")) + p(f("id") + f("order.id")) + p(f("rs_line"))
+                + p(f("product") + f("line.product") + f("order.line.product") + f("{line.qty * 10}")) + p(f("es_line"))
+                + p(f("es_order")) + p(f("rs_order")) + p(f("rs_order.line")) + p(f("product")) + p(f("es_order.line"))
+                + p(f("es_order")) + p(f("$sum='9'") + f("dump_customer") + f("dump_$sum") + f("order[1].id") + f("order.line[0].product"));
+        data = map("customer", "Max", "order", Arrays.asList(
+                map("id", "A", "line", Arrays.asList(map("product", "a1", "qty", 1L), map("product", "a2", "qty", 2L))),
+                map("id", "B", "line", Arrays.asList(map("product", "b1", "qty", 3L)))));
+        assertEquals(p("AA") + p("a1a1a110") + p("a2a2a220") + p("BB") + p("b1b1b130") + p("a1") + p("a2") + p("b1")
+                + p("Max9Ba1"), body(populate(nested, data, false)));
     }
 
     @Test
@@ -120,7 +131,7 @@ public class ODFExplodedTemplatePopulatorTest {
     @Test
     public void populatesTableRowsColumnsAndListItems() throws Exception {
         String table = "<table:table><table:table-column table:number-columns-repeated=\"2\"/>"
-                + row("A", f("rr_rows"), f("cc_wide")) + row("B", f("a"), f("b")) + row("A", f("er_rows"), "")
+                + row("A", f("rr_rows"), f("cc_wide")) + row("B", f("rows.a"), f("b")) + row("A", f("er_rows"), "")
                 + row("B", f("cr_ok"), "") + row("B", "ok", "") + row("B", f("er_ok"), "") + "</table:table>";
         String list = "<text:list text:style-name=\"L1\"><text:list-item>" + p(f("things[*].name")) + "</text:list-item></text:list>";
         Map data = map("wide", Boolean.FALSE, "ok", "yes", "rows", Arrays.asList(map("a", "1", "b", "2"), map("a", "3", "b", "4")),

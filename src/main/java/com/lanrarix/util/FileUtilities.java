@@ -1279,9 +1279,11 @@ public class FileUtilities {
             FileUtilities.close(in);
             FileUtilities.close(out);
 
-            // move the replacement for file's path
+            // move the replacement for file's path, only when the whole remainder was copied
             if (stripped != null) {
-                copyFile(stripped, file);
+                if (useThis) {
+                    copyFile(stripped, file);
+                }
                 delete(stripped);
             }
         }

@@ -70,6 +70,9 @@ public class FileUtilitiesTest {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 1000));
             }
+            public int available() {
+                return 0; // like a socket or pipe whose next bytes have not arrived yet
+            }
         };
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FileUtilities.toBase64(trickle, out);

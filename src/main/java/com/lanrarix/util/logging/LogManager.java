@@ -49,7 +49,7 @@ public class LogManager
 		}
 	}
 
-	private static Logger getManagedLogger(Class clazz)
+	private static synchronized Logger getManagedLogger(Class clazz)
 	{
 		Logger result = (Logger) managedLoggers.get(clazz);
 		if (result == null)

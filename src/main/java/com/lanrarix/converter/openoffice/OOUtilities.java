@@ -60,7 +60,7 @@ import com.sun.star.util.XCloseable;
 import com.sun.star.util.XRefreshable;
 
 import java.io.File;
-import java.net.URL;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -381,8 +381,7 @@ public class OOUtilities {
 				if (stripByteOrderMark) {
 					// The output URL is turned back into a file path so the byte order mark can be
 					// removed after the engine has written the file.
-					FileUtilities.stripByteOrderMark(new File(new URL(outURL)
-							.getFile()));
+					FileUtilities.stripByteOrderMark(new File(URI.create(outURL)));
 				}
 			} catch (ErrorCodeIOException e) {
 				// 2074: format not supported
@@ -1458,8 +1457,8 @@ public class OOUtilities {
 									startTemplate, range);
 							// The cursor is inside when its start is at or after the bookmark
 							// start and its end is at or before the bookmark end. compareRegion*
-							// returns 1, 0 or -1.
-							if ((startStart >= 0) && (startEnd <= 0)) {
+							// returns 1 when the cursor comes first, 0 when equal, -1 when after.
+							if ((startStart <= 0) && (startEnd >= 0)) {
 								return true;
 							}
 						} catch (com.sun.star.lang.IllegalArgumentException e) {

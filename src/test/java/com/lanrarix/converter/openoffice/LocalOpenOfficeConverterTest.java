@@ -128,6 +128,17 @@ public class LocalOpenOfficeConverterTest {
         finally {
             BasicDocument.cleanup(document, false);
         }
+        // inside a dmSubT bookmark the trailing break stays
+        main = odt("<text:p><text:bookmark-start text:name=\"dmSubT1\"/>Before</text:p><text:p><text:bookmark text:name=\"sub1\"/></text:p>"
+                + "<text:p>After<text:bookmark-end text:name=\"dmSubT1\"/></text:p>");
+        document = converter.convert(files(main, odt("<text:p>Inserted</text:p><text:p/>")),
+                new ConversionInstruction(ConversionFormat.FORMAT_TEXT));
+        try {
+            assertEquals("Before\nInserted\n\nAfter\n", text(document));
+        }
+        finally {
+            BasicDocument.cleanup(document, false);
+        }
     }
 
     @Test

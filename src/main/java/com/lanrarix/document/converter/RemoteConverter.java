@@ -14,6 +14,7 @@ import com.lanrarix.util.ssl.SSLSocketSettings;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
@@ -157,6 +158,17 @@ public class RemoteConverter implements Runnable {
     private static final String defaultConverterClassName =
             "com.lanrarix.converter.openoffice.LocalOpenOfficeConverter";
     private static final String defaultSslProtocol = null;
+    /** the classes that a handshake or a request is made of; a client may send no others */
+    private static final ObjectInputFilter protocolClasses = ObjectInputFilter.Config.createFilter(
+            "com.lanrarix.document.converter.RemoteConverterHandshakeRequest;"
+            + "com.lanrarix.document.converter.ChecksummedFile;"
+            + "com.lanrarix.document.converter.RemoteConvertRequest;"
+            + "com.lanrarix.document.converter.ConversionInstruction;"
+            + "com.lanrarix.document.converter.ConversionFormat;"
+            + "com.lanrarix.template.population.PopulatedFilesCollection*;"
+            + "com.lanrarix.template.store.TemplateIdentifier;"
+            + "java.lang.Object;java.lang.Enum;java.io.File;java.util.ArrayList;"
+            + "java.util.concurrent.atomic.AtomicBoolean;!*");
 
     private DocumentFormatConverter converter;
     private int port;
@@ -249,6 +261,7 @@ public class RemoteConverter implements Runnable {
 
         try {
             inp = new ObjectInputStream(socket.getInputStream());
+            inp.setObjectInputFilter(protocolClasses);
             RemoteConverterHandshakeRequest handshakeRequest = null;
             try {
                 handshakeRequest = (RemoteConverterHandshakeRequest) inp.readObject();
@@ -327,6 +340,7 @@ public class RemoteConverter implements Runnable {
 
                         while (running) {
                             inp = new ObjectInputStream(socket.getInputStream());
+                            inp.setObjectInputFilter(protocolClasses);
                             out = new ObjectOutputStream(socket.getOutputStream());
                             // read the next request from the client
                             RemoteConvertRequest convertRequest =
@@ -356,9 +370,10 @@ public class RemoteConverter implements Runnable {
                                         convertRequest.getInstruction();
 
                                 final long enterTime = System.currentTimeMillis();
-                                // only one conversion at a time uses the converter
+                                // only one conversion at a time uses the converter, and it is not
+                                // shut down or replaced while it converts
                                 final long waitTime;
-                                synchronized (converter) {
+                                synchronized (RemoteConverter.this) {
                                     waitTime = System.currentTimeMillis() - enterTime;
                                     if (logger.isDebugEnabled()) {
                                         logger.debug("wait for converter:" + waitTime + " ms");
@@ -438,8 +453,11 @@ public class RemoteConverter implements Runnable {
                                 logger.info("underlying service failure ["
                                         + svcRoot.getClass().getName()
                                         + ":" + svc.getMessage() + "].  Restarting.");
-                                shutdownConverter();
-                                initConverter();
+                                // at once, so that no other client finds no converter between
+                                synchronized (RemoteConverter.this) {
+                                    shutdownConverter();
+                                    initConverter();
+                                }
                             }
                             catch (IllegalArgumentException e) {
                                 logger.error("Error initializing converter", e);

@@ -101,6 +101,24 @@ public class RemoteConverterTest {
         }
     }
 
+    /** Read by the server only if it lets in a class that is not part of its protocol. */
+    static class Stranger implements java.io.Serializable {
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
+    }
+
+    @Test
+    public void readsNoClassOutsideItsProtocol() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            new ObjectOutputStream(socket.getOutputStream()).writeObject(new Stranger());
+            assertEquals("the server closes the connection", -1, socket.getInputStream().read());
+        }
+        assertFalse(Stranger.read);
+    }
+
     @Test
     public void mainChecksItsArguments() throws Exception {
         final StringBuilder log = new StringBuilder();

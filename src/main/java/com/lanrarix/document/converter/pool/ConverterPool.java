@@ -569,16 +569,14 @@ public final class ConverterPool
 		{
 			int maxLocal = override.getEmbeddedCount();
 			// An embedded count of 0 is rejected; any other count below 1 means "use
-			// maxConverters", capped at 99.
+			// maxConverters", capped at 99 (99 when maxConverters sets no limit).
 			if (maxLocal == 0)
 			{
 				throw new ConverterPoolException("Override configuration is not valid: maxConverters ==0");
 			}
 			if (maxLocal < 1)
 			{
-				// With maxConverters negative (no limit) this gives a negative maxLocal, so the
-				// loop below launches nothing.
-				maxLocal = Math.min(maxConverters, 99);
+				maxLocal = maxConverters < 0 ? 99 : Math.min(maxConverters, 99);
 			}
 			final String runt = PlatformUtilities.isWindows() ? "soffice.exe" : "soffice";
 			ConverterInstance converterInstance = null;

@@ -616,8 +616,8 @@ public class ODFExplodedTemplatePopulator extends BasicStreamDataWorker implemen
                         imageReferenceTracker);
 
             if (imageRefsTracked) {
-                // Images with no recorded detail only produce warnings. totalMemSize relies on
-                // every entry having a detail.
+                // Images with no recorded detail only produce warnings and are left out of
+                // totalMemSize.
                 imageReferenceTracker.warnIncompleteChecks();
                 long totalMemSize = imageReferenceTracker.totalMemSize();
                 // The limit applies only when references are tracked, which requires RTF output
@@ -913,8 +913,11 @@ public class ODFExplodedTemplatePopulator extends BasicStreamDataWorker implemen
                 ImageUsage usage = e.getValue();
                 // Each image's memory size is multiplied by the number of references counted for
                 // it. Example: an image with a memory size of 400000 that is referenced 3 times
-                // adds 1200000 to the total.
-                total += (usage.count * usage.detail.memSize());
+                // adds 1200000 to the total. An image with no recorded detail was warned about and
+                // adds nothing.
+                if (usage.detail != null) {
+                    total += (usage.count * usage.detail.memSize());
+                }
             }
             return total;
         }

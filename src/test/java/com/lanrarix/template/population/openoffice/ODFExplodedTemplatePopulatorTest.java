@@ -220,6 +220,8 @@ public class ODFExplodedTemplatePopulatorTest {
 
         System.setProperty("lanrarix.populator.format.rtf.imageTotalSizeLimit", "1000");
         try {
+            // a picture that neither the archive nor the analysis holds only warns
+            populateOdt(content(p(frame("x", "2", "1").replace("logo", "gone"))), map(), false, ConversionFormat.FORMAT_RTF);
             populateOdt(content(p(frame("img_logo", "2", "1"))), map("logo", png(10, 10)), false, ConversionFormat.FORMAT_RTF);
             populateOdt(content(p(frame("img_logo", "2", "1"))), map("logo", png(40, 40)), false, ConversionFormat.FORMAT_RTF);
             fail("no RTF image size error");

@@ -154,7 +154,8 @@ public class CachingTemplateStore implements TemplateStore {
 							logger.warn("template:" + id + " will not be cached since it " + "is larger "
 									+ "than the configured max:" + maxTemplateSize + " bytes");
 						}
-						return loaded;
+						t = loaded;
+						return t;
 					}
 
 					if (maxCacheSize != -1 && size > maxCacheSize) {
@@ -164,7 +165,8 @@ public class CachingTemplateStore implements TemplateStore {
 									+ "will not be cached since it is" + " larger than the cache itself:" + maxCacheSize
 									+ " bytes");
 						}
-						return loaded;
+						t = loaded;
+						return t;
 					}
 
 					int purged = 0;
@@ -198,9 +200,9 @@ public class CachingTemplateStore implements TemplateStore {
 					// is marked most recent.
 					t = cache.getTemplate(id);
 				} finally {
-					// Cleanup also runs on exceptions and early returns, so it can happen twice on
-					// the normal path.
-					if (loaded != null) {
+					// Cleanup also runs on exceptions, so it can happen twice on the normal path; a
+					// template returned uncached is left for the caller to clean up.
+					if (loaded != null && t != loaded) {
 						loaded.cleanup();
 					}
 				}

@@ -46,7 +46,11 @@ public class CachingTemplateStoreTest {
 			}
 			loads++;
 			return new Template() {
+				boolean released;
 				public InputStream getInputStream() {
+					if (released) {
+						throw new IllegalStateException("cleaned up");
+					}
 					return new ByteArrayInputStream(body);
 				}
 				public long getLength() {
@@ -62,6 +66,7 @@ public class CachingTemplateStoreTest {
 					return id;
 				}
 				public void cleanup() {
+					released = true;
 				}
 				public void readExternal(ObjectInput in) {
 				}

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -147,8 +148,15 @@ public class CompressingTemplateStore implements TemplateStore {
 			return template.getId();
 		}
 
+		/**
+		 * The length of the inflated body, counted by reading it through a stream of its own.
+		 */
 		public long getLength() {
-			return template.getLength();
+			try (InputStream in = new GZIPInputStream(template.getInputStream())) {
+				return in.transferTo(OutputStream.nullOutputStream());
+			} catch (final IOException ex) {
+				throw new RuntimeException("Unable to inflate IO stream", ex);
+			}
 		}
 
 		public void readExternal(final ObjectInput in) throws IOException, ClassNotFoundException {

@@ -137,6 +137,7 @@ public class CachingTemplateStoreTest {
 
 		assertArrayEquals(body, read(store, id));
 		assertArrayEquals(body, read(store, id));
+		assertEquals(body.length, store.getTemplate(id).getLength());
 		assertEquals("second read served from the cache", 1, base.loads);
 		assertEquals(1, cache.getItemCount());
 		assertEquals(((byte[]) base.bodies.get(id)).length, cache.getResidentSize());

@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Wraps another store and keeps whole template bodies in memory, bounded per template by
@@ -44,7 +45,7 @@ public class CachingTemplateStore implements TemplateStore {
 	 * Holds ids already warned about as too large, so each gets one warning until it is deleted,
 	 * restored or the store is cleared.
 	 */
-	private final HashSet warnedIds = new HashSet();
+	private final Set warnedIds = Collections.synchronizedSet(new HashSet());
 	private TemplateStore delegate;
 	private final int maxTemplateSize;
 	private final int maxCacheSize;
@@ -234,14 +235,14 @@ public class CachingTemplateStore implements TemplateStore {
 		return ta;
 	}
 
-	public TemplateDetails storeTemplate(final TemplateIdentifier id, final InputStream origStream,
+	public synchronized TemplateDetails storeTemplate(final TemplateIdentifier id, final InputStream origStream,
 			final Long origLength, final InputStream proServeStream, final TemplateAnalysis analysis,
 			final InputStream thumbStream, final boolean isTextBased, final boolean keepOriginal,
 			final String group, final String name, final boolean overwriteOK,
 			final PropertiesProvider properties) throws IOException, TemplateAlreadyExistsException,
 			TemplateStoreException {
 		// Drops every cached view of the id before the delegate writes, so later reads reload the
-		// new version.
+		// new version; holds the lock getTemplate loads under, so a load cannot cache the old one.
 		cache.clear(id);
 		analyses.remove(id);
 		storedTimes.remove(id);

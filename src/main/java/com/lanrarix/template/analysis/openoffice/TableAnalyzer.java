@@ -345,9 +345,12 @@ public class TableAnalyzer {
                     cellContents[i] = sts;
                 }
             } else if (cellContents[i] instanceof TemplateListSection) {
-                // A field found inside a list section overwrites any field found earlier in this
-                // cell, and a list with no such field resets the result to null.
-                columnField = doColumnAnalysis(cellContents[i].getSubSections());
+                // The markers inside a list section are wrapped too, but a field found earlier in
+                // this cell stays the first one.
+                TemplateField listColumnField = doColumnAnalysis(cellContents[i].getSubSections());
+                if (columnField == null) {
+                    columnField = listColumnField;
+                }
             }
         }
         return columnField;

@@ -12,6 +12,7 @@ import com.lanrarix.template.analysis.SimpleTemplateTableCell;
 import com.lanrarix.template.analysis.SimpleTemplateTableHeaderRows;
 import com.lanrarix.template.analysis.SimpleTemplateTableRow;
 import com.lanrarix.template.analysis.TableCellStyle;
+import com.lanrarix.template.analysis.TemplateListSection;
 import com.lanrarix.template.analysis.TemplateNoTableRowAlternateField;
 import com.lanrarix.template.analysis.TemplateSection;
 import com.lanrarix.template.analysis.TemplateTableColumn;
@@ -129,6 +130,10 @@ public class TableAnalyzerTest {
         column.setStartIndex(50);
         column.setEndIndex(50 + columnTag.length() - 1);
         SimpleTemplateTableRow heading = row(c("cc_show"), c("b"));
+        // a list after the marker in its cell leaves the column conditional
+        TemplateListSection list = new TemplateListSection(null, null, null, false, null, pos, 0);
+        list.addSection((SimpleTemplateSection) first(first(row(c("note")))));
+        ((SimpleTemplateSection) first(heading)).addSection(list);
         SimpleTemplateTableRow body = row(c("x"), c("y"));
         SimpleTemplateTable table = table(column, heading, body);
 

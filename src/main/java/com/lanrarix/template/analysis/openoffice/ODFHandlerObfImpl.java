@@ -908,7 +908,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                         fieldText = fieldText.trim();
 
                         //Check that something has been injected in the input text field that indicates it is a dm template field
-                        if (fieldText.startsWith(escapedPlainPrefix) && fieldText.endsWith(escapedPlainSuffix)) {
+                        if (plainTextEnabled && fieldText.startsWith(escapedPlainPrefix) && fieldText.endsWith(escapedPlainSuffix)) {
 
                             // The escaped prefix and suffix are cut off. For example, with prefix
                             // "<<" escaped to "&lt;&lt;" (8 characters), the first 8 characters
@@ -921,8 +921,11 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                             if (fieldText.startsWith(fieldPrefix)) {
                                 SimpleTemplateField field = new SimpleTemplateField();
 
-                                field.setStartIndex(formValueAttr.getValueStartIdx());
-                                field.setEndIndex(formValueAttr.getValueEndIdx());
+                                // The field covers the attribute its text came from, form:name when there
+                                // is no current value.
+                                final XMLIndexedAttribute fieldAttr = formValueAttr != null ? formValueAttr : formNameAttr;
+                                field.setStartIndex(fieldAttr.getValueStartIdx());
+                                field.setEndIndex(fieldAttr.getValueEndIdx());
                                 field.setFieldName(fieldText.substring(fieldPrefix.length()));
                                 field.setParsedFieldDetails(formParsedField);
                                 field.setFormField(true);
@@ -943,7 +946,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                         label = label.trim();
 
                         //Check that something has been injected in the input text field that indicates it is a dm template field
-                        if (label.startsWith(escapedPlainPrefix) && label.endsWith(escapedPlainSuffix)) {
+                        if (plainTextEnabled && label.startsWith(escapedPlainPrefix) && label.endsWith(escapedPlainSuffix)) {
 
                             label = label.substring(escapedPrefixLength);
                             label = label.substring(0, label.length() - escapedSuffixLength);

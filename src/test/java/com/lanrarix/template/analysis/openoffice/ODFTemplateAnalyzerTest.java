@@ -68,6 +68,23 @@ public class ODFTemplateAnalyzerTest {
     }
 
     @Test
+    public void formControlsBecomeFields() throws Exception {
+        String xml = content("<office:forms><form:form form:name=\"Form\"><form:text form:name=\"Text1\" form:current-value=\"" + f("who")
+                + "\"/><form:text form:name=\"fld_" + f("where") + "\"/><form:checkbox form:name=\"fld_ok\" form:label=\"" + f("what")
+                + "\"/></form:form></office:forms>" + p("x"));
+        TemplateSection[] top = analyze(odt(xml), true, null).getSections()[0].getSubSections();
+        // a text control's field is its current value, or its name when it has none
+        assertEquals(f("who"), text(xml, top[0]));
+        assertEquals("fld_" + f("where"), text(xml, top[1]));
+
+        // with no plain-text fields set up, only the checkbox's name makes a section
+        top = new ODFTemplateAnalyzer(false, true, null, null, true, null).analyze(new ByteArrayInputStream(odt(xml)), null)
+                .getSections()[0].getSubSections();
+        assertEquals("SimpleTemplateConditionalSection(ok)[SimpleTemplatePlainTextSection], MasterPageStyleSubTemplateCorrectionSection, "
+                + "SingleLineSubTemplateCorrectionSection, SimpleTemplateEndOfBodySection", outline(top));
+    }
+
+    @Test
     public void sectionOffsetsCoverTheirXml() throws Exception {
         String xml = content(TEMPLATE);
         TemplateSection[] sections = analyze(odt(xml), false, null).getSections();

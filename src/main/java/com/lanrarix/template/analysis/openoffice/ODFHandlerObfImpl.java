@@ -2526,8 +2526,15 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                             }
                             buf.append(listItemNameTerms[b].getFullTerm());
                         }
+                        String listFieldName = section.getFieldName();
                         section.setFieldName(buf.toString());
                         section.setParsedFieldDetails(FieldParser.parse(section.getFieldName()));
+                        // A strip-paragraph condition around the field tests the item's value too.
+                        SimpleTemplateSection condition = section.getParentSection();
+                        if (condition instanceof SimpleTemplateConditionalSection) {
+                            condition.setParsedFieldDetails(FieldParser.parse(condition.getParsedFieldDetails()
+                                    .getOriginalFieldText().replace(listFieldName, section.getFieldName())));
+                        }
                         applied = true;
                     }
                 }
@@ -2536,8 +2543,10 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                 // after it.
                 break;
             } else if (templateSections[i].isContainer()) {
-                // The result of the recursive call is not added to "applied".
-                applyListItemRepeat(listSection, templateSections[i].getSubSections());
+                // A repeat applied from a field in a nested container applies to the item.
+                if (applyListItemRepeat(listSection, templateSections[i].getSubSections())) {
+                    return true;
+                }
             }
         }
         return applied;

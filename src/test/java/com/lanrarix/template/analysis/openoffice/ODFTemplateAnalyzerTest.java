@@ -65,6 +65,14 @@ public class ODFTemplateAnalyzerTest {
         assertTrue(styleSections[0] instanceof StyleInsertionSection);
         assertEquals(STYLES.indexOf("</office:styles>"), styleSections[0].getStartIndex());
         assertEquals(MANIFEST.indexOf("</manifest:manifest"), analysis.getManifestAnalysis().getPictureInsertionPoint());
+
+        // a list item whose first field sits in a strip-paragraph condition repeats over its list
+        String list = "<text:list><text:list-item>" + p(f("sib_things[*].name")) + "</text:list-item></text:list>";
+        TemplateSection[] items = analyze(odt(content(list)), true, null).getSections()[0].getSubSections()[1].getSubSections();
+        assertEquals("SimpleTemplateListItem(rs_things[*])[SimpleTemplateConditionalSection(sib_things[*].name)[SimpleTemplateField(name)]]",
+                outline(items));
+        // and its condition tests the item's value
+        assertEquals("cs_{name!=null && name != ''}", items[0].getSubSections()[0].getParsedFieldDetails().getOriginalFieldText());
     }
 
     @Test

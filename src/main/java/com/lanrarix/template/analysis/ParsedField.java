@@ -1147,6 +1147,10 @@ public class ParsedField implements Serializable
 			return name.equals(((Operator) rhs).name);
 		}
 
+		public int hashCode() {
+			return name.hashCode();
+		}
+
 		public String toString() {
 			return name;
 		}

@@ -642,9 +642,9 @@ public class FieldParser
                 // the previous part was a long value - join this part onto it
                 result.set(result.size() - 1, result.get(result.size() - 1) + "." + nameTerm);
             }
-            // Only a part that parses as a Long joins the next; after a join the check uses the
-            // last part alone, so "1.2.3" gives ["1.2", "3"].
-            lastWasLong = isLong(nameTerm);
+            // Only a part that parses as a Long joins the next, and a joined part joins no more,
+            // so "1.2.3" gives ["1.2", "3"].
+            lastWasLong = !lastWasLong && isLong(nameTerm);
         }
         return result;
     }
@@ -1899,6 +1899,7 @@ public class FieldParser
                 if (i > 0 && (buff.charAt(i - 1) == '\\'))
                 {
                     buff.replace(i - 1, i + 1, "_");
+                    i--;
                 }
                 else
                 {

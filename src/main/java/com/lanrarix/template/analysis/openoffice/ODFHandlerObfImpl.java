@@ -2290,8 +2290,8 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                     SimpleTemplateSkipSection first = firsts.get(i);
                     SimpleTemplateSkipSection second = seconds.get(i);
 
-                    // Re-write the end for the first
-                    first.setEndIndex(second.getEndIndex());
+                    // Re-write the end for the first, unless the second lies inside it
+                    first.setEndIndex(Math.max(first.getEndIndex(), second.getEndIndex()));
 
                     //Remove second
                     removeFirstMatch(skipSections, second);

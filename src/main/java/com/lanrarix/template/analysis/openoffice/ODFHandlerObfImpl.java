@@ -908,7 +908,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                         fieldText = fieldText.trim();
 
                         //Check that something has been injected in the input text field that indicates it is a dm template field
-                        if (fieldText.startsWith(escapedPlainPrefix) && fieldText.endsWith(escapedPlainSuffix)) {
+                        if (plainTextEnabled && fieldText.startsWith(escapedPlainPrefix) && fieldText.endsWith(escapedPlainSuffix)) {
 
                             // The escaped prefix and suffix are cut off. For example, with prefix
                             // "<<" escaped to "&lt;&lt;" (8 characters), the first 8 characters
@@ -921,8 +921,11 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                             if (fieldText.startsWith(fieldPrefix)) {
                                 SimpleTemplateField field = new SimpleTemplateField();
 
-                                field.setStartIndex(formValueAttr.getValueStartIdx());
-                                field.setEndIndex(formValueAttr.getValueEndIdx());
+                                // The field covers the attribute its text came from, form:name when there
+                                // is no current value.
+                                final XMLIndexedAttribute fieldAttr = formValueAttr != null ? formValueAttr : formNameAttr;
+                                field.setStartIndex(fieldAttr.getValueStartIdx());
+                                field.setEndIndex(fieldAttr.getValueEndIdx());
                                 field.setFieldName(fieldText.substring(fieldPrefix.length()));
                                 field.setParsedFieldDetails(formParsedField);
                                 field.setFormField(true);
@@ -943,7 +946,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                         label = label.trim();
 
                         //Check that something has been injected in the input text field that indicates it is a dm template field
-                        if (label.startsWith(escapedPlainPrefix) && label.endsWith(escapedPlainSuffix)) {
+                        if (plainTextEnabled && label.startsWith(escapedPlainPrefix) && label.endsWith(escapedPlainSuffix)) {
 
                             label = label.substring(escapedPrefixLength);
                             label = label.substring(0, label.length() - escapedSuffixLength);
@@ -2287,8 +2290,8 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                     SimpleTemplateSkipSection first = firsts.get(i);
                     SimpleTemplateSkipSection second = seconds.get(i);
 
-                    // Re-write the end for the first
-                    first.setEndIndex(second.getEndIndex());
+                    // Re-write the end for the first, unless the second lies inside it
+                    first.setEndIndex(Math.max(first.getEndIndex(), second.getEndIndex()));
 
                     //Remove second
                     removeFirstMatch(skipSections, second);
@@ -2523,8 +2526,15 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                             }
                             buf.append(listItemNameTerms[b].getFullTerm());
                         }
+                        String listFieldName = section.getFieldName();
                         section.setFieldName(buf.toString());
                         section.setParsedFieldDetails(FieldParser.parse(section.getFieldName()));
+                        // A strip-paragraph condition around the field tests the item's value too.
+                        SimpleTemplateSection condition = section.getParentSection();
+                        if (condition instanceof SimpleTemplateConditionalSection) {
+                            condition.setParsedFieldDetails(FieldParser.parse(condition.getParsedFieldDetails()
+                                    .getOriginalFieldText().replace(listFieldName, section.getFieldName())));
+                        }
                         applied = true;
                     }
                 }
@@ -2533,8 +2543,10 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                 // after it.
                 break;
             } else if (templateSections[i].isContainer()) {
-                // The result of the recursive call is not added to "applied".
-                applyListItemRepeat(listSection, templateSections[i].getSubSections());
+                // A repeat applied from a field in a nested container applies to the item.
+                if (applyListItemRepeat(listSection, templateSections[i].getSubSections())) {
+                    return true;
+                }
             }
         }
         return applied;

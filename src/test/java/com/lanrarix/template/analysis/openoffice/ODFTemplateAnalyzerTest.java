@@ -65,6 +65,31 @@ public class ODFTemplateAnalyzerTest {
         assertTrue(styleSections[0] instanceof StyleInsertionSection);
         assertEquals(STYLES.indexOf("</office:styles>"), styleSections[0].getStartIndex());
         assertEquals(MANIFEST.indexOf("</manifest:manifest"), analysis.getManifestAnalysis().getPictureInsertionPoint());
+
+        // a list item whose first field sits in a strip-paragraph condition repeats over its list
+        String list = "<text:list><text:list-item>" + p(f("sib_things[*].name")) + "</text:list-item></text:list>";
+        TemplateSection[] items = analyze(odt(content(list)), true, null).getSections()[0].getSubSections()[1].getSubSections();
+        assertEquals("SimpleTemplateListItem(rs_things[*])[SimpleTemplateConditionalSection(sib_things[*].name)[SimpleTemplateField(name)]]",
+                outline(items));
+        // and its condition tests the item's value
+        assertEquals("cs_{name!=null && name != ''}", items[0].getSubSections()[0].getParsedFieldDetails().getOriginalFieldText());
+    }
+
+    @Test
+    public void formControlsBecomeFields() throws Exception {
+        String xml = content("<office:forms><form:form form:name=\"Form\"><form:text form:name=\"Text1\" form:current-value=\"" + f("who")
+                + "\"/><form:text form:name=\"fld_" + f("where") + "\"/><form:checkbox form:name=\"fld_ok\" form:label=\"" + f("what")
+                + "\"/></form:form></office:forms>" + p("x"));
+        TemplateSection[] top = analyze(odt(xml), true, null).getSections()[0].getSubSections();
+        // a text control's field is its current value, or its name when it has none
+        assertEquals(f("who"), text(xml, top[0]));
+        assertEquals("fld_" + f("where"), text(xml, top[1]));
+
+        // with no plain-text fields set up, only the checkbox's name makes a section
+        top = new ODFTemplateAnalyzer(false, true, null, null, true, null).analyze(new ByteArrayInputStream(odt(xml)), null)
+                .getSections()[0].getSubSections();
+        assertEquals("SimpleTemplateConditionalSection(ok)[SimpleTemplatePlainTextSection], MasterPageStyleSubTemplateCorrectionSection, "
+                + "SingleLineSubTemplateCorrectionSection, SimpleTemplateEndOfBodySection", outline(top));
     }
 
     @Test

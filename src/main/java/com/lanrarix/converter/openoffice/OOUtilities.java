@@ -1484,16 +1484,16 @@ public class OOUtilities {
 	 * check whether the supplied XTextCursor has identified other types of
 	 * object
 	 * 
-	 * @param beforeRetThis
+	 * @param textObject
 	 * @return whether this cursor as references to other objects
 	 */
-	private static boolean hasOtherContent(Object beforeRetThis) {
-		// Despite the name, this is true when some service outside the plain-text set is found,
-		// meaning the object carries other content.
-		boolean isSimpleXText = false;
+	private static boolean hasOtherContent(Object textObject) {
+		// True when some service outside the plain-text set is found, meaning the object carries
+		// other content.
+		boolean otherContent = false;
 
 		XServiceInfo si = (XServiceInfo) UnoRuntime.queryInterface(
-				XServiceInfo.class, beforeRetThis);
+				XServiceInfo.class, textObject);
 
 		if (si != null) {
 			String[] services = si.getSupportedServiceNames();
@@ -1509,16 +1509,16 @@ public class OOUtilities {
 						|| services[ii]
 								.equals("com.sun.star.text.TextSortable") || services[ii]
 						.equals("com.sun.star.text.TextPortion"))) {
-					isSimpleXText = true;
+					otherContent = true;
 					break;
 				}
 			}
 		}
-		if (!isSimpleXText) {
+		if (!otherContent) {
 			// check the enclosed content recursively
 			XContentEnumerationAccess contentParagraph = (XContentEnumerationAccess) UnoRuntime
 					.queryInterface(XContentEnumerationAccess.class,
-							beforeRetThis);
+							textObject);
 
 			if (contentParagraph != null) {
 				String[] names = contentParagraph.getAvailableServiceNames();
@@ -1531,9 +1531,9 @@ public class OOUtilities {
 							// Recurses into anchored content and then into enumerated paragraphs
 							// or portions, stopping at the first non-text item found. Elements
 							// that cannot be read are skipped.
-							isSimpleXText = hasOtherContent(xframes
+							otherContent = hasOtherContent(xframes
 									.nextElement());
-							if (isSimpleXText) {
+							if (otherContent) {
 								break;
 							}
 						} catch (NoSuchElementException e) {
@@ -1544,18 +1544,18 @@ public class OOUtilities {
 			}
 		}
 
-		if (!isSimpleXText) {
+		if (!otherContent) {
 
 			XEnumerationAccess enumAccess = (XEnumerationAccess) UnoRuntime
-					.queryInterface(XEnumerationAccess.class, beforeRetThis);
+					.queryInterface(XEnumerationAccess.class, textObject);
 
 			if (enumAccess != null) {
 
 				XEnumeration paraEnum = enumAccess.createEnumeration();
 				while (paraEnum.hasMoreElements()) {
 					try {
-						isSimpleXText = hasOtherContent(paraEnum.nextElement());
-						if (isSimpleXText) {
+						otherContent = hasOtherContent(paraEnum.nextElement());
+						if (otherContent) {
 							break;
 						}
 					} catch (NoSuchElementException e) {
@@ -1565,7 +1565,7 @@ public class OOUtilities {
 			}
 		}
 
-		return isSimpleXText;
+		return otherContent;
 	}
 
 	/**
@@ -1971,27 +1971,27 @@ public class OOUtilities {
 	}
 
 	/**
-	 * @param html
+	 * @param cursor
 	 * @return whether this cursor as references to list styles
 	 */
-	private static boolean isAtNumberedParagraph(final XTextCursor html) {
-		boolean isSimpleXText = false;
+	private static boolean isAtNumberedParagraph(final XTextCursor cursor) {
+		boolean numbered = false;
 
 		try {
 			XPropertySet xProps = (XPropertySet) UnoRuntime.queryInterface(
-					XPropertySet.class, html);
+					XPropertySet.class, cursor);
 			if (xProps != null) {
 				Object numbers = xProps
 						.getPropertyValue("NumberingStyleName");
 				// Any non-empty NumberingStyleName counts as a numbered paragraph. An error while
 				// reading the property is logged and treated as not numbered.
-				isSimpleXText = (numbers != null)
+				numbered = (numbers != null)
 						&& !StringUtilities.isEmpty((String) numbers);
 			}
 		} catch (Exception e) {
 			logger.warn("Unable to check cursor paragraph properties", e);
 		}
-		return isSimpleXText;
+		return numbered;
 	}
 
 	/**

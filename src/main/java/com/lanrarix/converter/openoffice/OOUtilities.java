@@ -736,11 +736,11 @@ public class OOUtilities {
 					boolean validName = true;
 					if (nameFilter != null) {
 						validName = false;
-						String path2 = sNames[ii].toLowerCase();
+						String lowerName = sNames[ii].toLowerCase();
 						for (int ii2 = 0; ii2 < nameFilter.length; ii2++) {
 							// Filters match case-insensitively on a substring, and any one entry
 							// is enough. A null filter accepts everything.
-							if (path2.indexOf(nameFilter[ii2].toLowerCase()) != -1) {
+							if (lowerName.indexOf(nameFilter[ii2].toLowerCase()) != -1) {
 								validName = true;
 								break;
 							}
@@ -752,13 +752,13 @@ public class OOUtilities {
 							|| (value instanceof Character) || (value instanceof CharSequence)) {
 
 						if (validName) {
-							String path2 = String.valueOf(value);
+							String valueText = String.valueOf(value);
 							boolean validValue = true;
 							if (valueFilter != null) {
 								validValue = false;
-								path2 = path2.toLowerCase();
+								valueText = valueText.toLowerCase();
 								for (int ii2 = 0; ii2 < valueFilter.length; ii2++) {
-									if (path2.indexOf(valueFilter[ii2]
+									if (valueText.indexOf(valueFilter[ii2]
 											.toLowerCase()) != -1) {
 										validValue = true;
 										break;
@@ -772,14 +772,14 @@ public class OOUtilities {
 						}
 					} else if (value instanceof String[]) {
 						if (validName) {
-							String path2 = Arrays
+							String valueText = Arrays
 									.asList((String[]) value).toString();
 							boolean validValue = true;
 							// String arrays are matched against their bracketed list form, for
 							// example "[a, b]".
 							if (valueFilter != null) {
 								validValue = false;
-								String lowerValue = path2.toLowerCase();
+								String lowerValue = valueText.toLowerCase();
 								for (int ii2 = 0; ii2 < valueFilter.length; ii2++) {
 
 									if (lowerValue.indexOf(valueFilter[ii2]
@@ -792,7 +792,7 @@ public class OOUtilities {
 
 							if (validValue) {
 								System.out.println(path + "/" + sNames[ii] + ": "
-										+ path2);
+										+ valueText);
 							}
 						}
 					} else if (value instanceof Any) {
@@ -873,13 +873,13 @@ public class OOUtilities {
 				String localLeaf = null;
 				// Splits each path at its last "/" into node path and leaf, for example "a/b/c"
 				// becomes node "a/b" and leaf "c". A path with no "/" looks up an empty leaf.
-				int dot = paths[ii].lastIndexOf("/");
-				if (dot == -1) {
+				int slash = paths[ii].lastIndexOf("/");
+				if (slash == -1) {
 					localPath = paths[ii];
 					localLeaf = "";
 				} else {
-					localPath = paths[ii].substring(0, dot);
-					localLeaf = paths[ii].substring(dot + 1);
+					localPath = paths[ii].substring(0, slash);
+					localLeaf = paths[ii].substring(slash + 1);
 				}
 
 				aPathArgument[0].Value = localPath;
@@ -1445,9 +1445,9 @@ public class OOUtilities {
 					// check whether the cursor lies within the bookmark
 					// region; only comparable within the same text element
 
-					XText tempm = range.getText();
+					XText bookmarkText = range.getText();
 					XTextRangeCompare compare = (XTextRangeCompare) UnoRuntime
-							.queryInterface(XTextRangeCompare.class, tempm);
+							.queryInterface(XTextRangeCompare.class, bookmarkText);
 					if (compare != null) {
 						try {
 							short startStart = compare.compareRegionStarts(
@@ -1745,7 +1745,7 @@ public class OOUtilities {
 							(short) ("repair".length() * 2), true);
 
 					// increment until "repair\r\rrepair" or fail
-					for (int searchU = 0; searchU < 100; searchU++) {
+					for (int step = 0; step < 100; step++) {
 						repairCursor.goRight((short) 1, true);
 						if (repairCursor.getString().equals(
 								"repair\r\rrepair")
@@ -1856,12 +1856,12 @@ public class OOUtilities {
 					boolean multipleMode = false;
 					// if there is a paragraph break directly after this section
 					// then check and remove if need
-					XParagraphCursor interactive = (XParagraphCursor) UnoRuntime
+					XParagraphCursor paragraphCursor = (XParagraphCursor) UnoRuntime
 							.queryInterface(XParagraphCursor.class,
 									beforeRetThis);
 					// multipleMode is set when the insert point is not at a paragraph start. With
 					// trimSecondBreak also set, the break after the content is then kept.
-					if ((interactive != null) && !interactive.isStartOfParagraph()) {
+					if ((paragraphCursor != null) && !paragraphCursor.isStartOfParagraph()) {
 						multipleMode = true;
 					}
 
@@ -1997,11 +1997,11 @@ public class OOUtilities {
 	/**
 	 * calculate whether insert events should be awaited
 	 * 
-	 * @param engineDetails2
+	 * @param engineDetails
 	 * @return whether to await events
 	 */
 	private static boolean awaitInsertEvents(
-			final BootstrapUtilities.EngineVersion engineDetails2) {
+			final BootstrapUtilities.EngineVersion engineDetails) {
 		// Awaiting is on by default. It is turned off only by the property, or when a minimum
 		// engine version is configured and this engine is older than it. The value "-1." turns the
 		// version check off. A value that cannot be parsed is logged and awaiting stays on.
@@ -2011,7 +2011,7 @@ public class OOUtilities {
 				&& !("-1.".equals(insertMinEngineVersion.trim()))) {
 			try {
 				// The configured version is parsed as a float, for example "4.1" becomes 4.1.
-				return engineDetails2
+				return engineDetails
 						.isVersionAtLeast(null, Float.valueOf(insertMinEngineVersion));
 			} catch (NumberFormatException e) {
 				logger
@@ -2086,8 +2086,8 @@ public class OOUtilities {
 	private static class CellName {
 		String row;
 
-		public CellName(final String col, final String row2) {
-			this.row = row2;
+		public CellName(final String col, final String row) {
+			this.row = row;
 		}
 	}
 

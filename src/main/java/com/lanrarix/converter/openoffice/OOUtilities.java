@@ -501,7 +501,6 @@ public class OOUtilities {
 			}
 		}
 
-		Object indexes = null;
 		Object nextIndex = null;
 
 		try {
@@ -731,7 +730,7 @@ public class OOUtilities {
 				String[] sNames = xNode.getElementNames();
 
 				for (int ii = 0; ii < sNames.length; ii++) {
-					Object value = (Object) xNode.getByName(sNames[ii]);
+					Object value = xNode.getByName(sNames[ii]);
 
 					boolean validName = true;
 					if (nameFilter != null) {
@@ -1198,9 +1197,8 @@ public class OOUtilities {
 
 			XText text = document.getText();
 
-			Object oNext = text;
 			// The body is walked after the header and footer lines.
-			getStructuredTextBody(oNext, prefix, result);
+			getStructuredTextBody(text, prefix, result);
 			return result.toString();
 
 		} catch (com.sun.star.uno.RuntimeException e) {
@@ -1261,7 +1259,7 @@ public class OOUtilities {
 				for (int ii = 0; ii < cellNames.length; ii++) {
 
 					String nName = cellNames[ii];
-					XCell xCell = (XCell) table.getCellByName(nName);
+					XCell xCell = table.getCellByName(nName);
 					// Only the row part of the name is used to detect row changes.
 					CellName xName = splitCellName(nName);
 					// Cell names list cells row by row. For example, "A1","B1","A2" ends the row
@@ -1425,7 +1423,6 @@ public class OOUtilities {
 			final XTextCursor startTemplate) throws ServiceUnavailableException {
 
 		boolean foundBookmark = false;
-		String currentBookmark = "??";
 		try {
 
 			XBookmarksSupplier supplier = (XBookmarksSupplier) UnoRuntime
@@ -1760,7 +1757,6 @@ public class OOUtilities {
 					// If the marker cannot be found again, it would stay in the output document,
 					// so this is treated as a hard failure rather than skipped.
 					if (!found) {
-						String item = "Unable to recover from repairing numbered paragraph";
 						logger
 								.error("Unable to recover from repairing numbered paragraph");
 						throw new RuntimeException(

@@ -578,7 +578,7 @@ public final class ConverterPool
 			{
 				maxLocal = maxConverters < 0 ? 99 : Math.min(maxConverters, 99);
 			}
-			final String runt = PlatformUtilities.isWindows() ? "soffice.exe" : "soffice";
+			final String exeName = PlatformUtilities.isWindows() ? "soffice.exe" : "soffice";
 			ConverterInstance converterInstance = null;
 			for (int i = 0; i < maxLocal; i++)
 			{
@@ -590,7 +590,7 @@ public final class ConverterPool
 					break;
 				}
 				converterInstance =
-						new ConverterInstance(new ConverterPoolProperties(runt, LOCAL_OPENOFFICE_CLASS_FQN, null),
+						new ConverterInstance(new ConverterPoolProperties(exeName, LOCAL_OPENOFFICE_CLASS_FQN, null),
 								i == 0);
 
 				plugConverterInstance(converterInstance, group);
@@ -733,19 +733,19 @@ public final class ConverterPool
 						/*
 						 * group properties start from the pool-level properties
 						 */
-						final ConverterPoolProperties props2 = new ConverterPoolProperties(props);
+						final ConverterPoolProperties groupProps = new ConverterPoolProperties(props);
 
 						final String hostnameOverride = getAttribute(node, HOSTNAME_ATTR);
-						props2.setOfficeConverterClass(getConverterClassFor(getAttribute(node,
+						groupProps.setOfficeConverterClass(getConverterClassFor(getAttribute(node,
 								OFFICE_CONVERTER_CLASS_ATTR)));
-						props2.setHostname(hostnameOverride);
-						props2.setPort(getIntAttribute(node, PORT_ATTR));
+						groupProps.setHostname(hostnameOverride);
+						groupProps.setPort(getIntAttribute(node, PORT_ATTR));
 
 						// An explicitly empty sslProtocol means non-secure; a missing one falls to
 						// the derive branch with a null protocol.
 						if ("".equals(getAttribute(node, SSL_PROTOCOL_ATTR)))
 						{ // an empty protocol selects a non-secure connection
-							props2.setSslSettings(defaultSSLSettings);
+							groupProps.setSslSettings(defaultSSLSettings);
 						}
 						else
 						{
@@ -757,12 +757,12 @@ public final class ConverterPool
 									StringUtilities.isEmpty(getAttribute(node, SSL_TRUST_STORE_PW_ATTR)) ? null
 											: getAttribute(node, SSL_TRUST_STORE_PW_ATTR).toCharArray();
 
-							props2.setSslSettings(SSLClientSocketSettings.derive(props.getSslSettings(),
+							groupProps.setSslSettings(SSLClientSocketSettings.derive(props.getSslSettings(),
 									getAttribute(node, SSL_PROTOCOL_ATTR), null, null, null, null, null, null,
 									sslTrustStore, sslTrustStorePw, null, null));
 						}
 
-						props2.setPath(getAttribute(node, PATH_ATTR));
+						groupProps.setPath(getAttribute(node, PATH_ATTR));
 						// With no defaultGroup attribute on the pool, the first enabled group
 						// becomes the default.
 						if (defaultGroupName == null)
@@ -795,13 +795,13 @@ public final class ConverterPool
 										// launched in the whole pool, since converterCount carries
 										// across groups.
 										final int count = Integer.parseInt(countValue);
-										final String s = PlatformUtilities.getExeName("soffice");
+										final String exeName = PlatformUtilities.getExeName("soffice");
 										for (int k = 0; k < count; k++)
 										{
 											final ConverterInstance converterInstance =
-													new ConverterInstance(new ConverterPoolProperties(s,
+													new ConverterInstance(new ConverterPoolProperties(exeName,
 															getConverterClassFor(getAttribute(child,
-																	OFFICE_CONVERTER_CLASS_ATTR)), props2),
+																	OFFICE_CONVERTER_CLASS_ATTR)), groupProps),
 															(converterCount == 0));
 											plugConverterInstance(converterInstance, group);
 
@@ -830,7 +830,7 @@ public final class ConverterPool
 										converterInstance =
 												new ConverterInstance(new ConverterPoolProperties(pathOverride,
 														getConverterClassFor(getAttribute(child,
-																OFFICE_CONVERTER_CLASS_ATTR)), props2),
+																OFFICE_CONVERTER_CLASS_ATTR)), groupProps),
 														(converterCount == 0));
 									}
 									else
@@ -852,7 +852,7 @@ public final class ConverterPool
 															SSL_TRUST_STORE_PW_ATTR)) ? null : getAttribute(child,
 															SSL_TRUST_STORE_PW_ATTR).toCharArray();
 											instanceSSLSettings =
-													SSLClientSocketSettings.derive(props2.getSslSettings(), protocol,
+													SSLClientSocketSettings.derive(groupProps.getSslSettings(), protocol,
 															hostName, port, null, null, null, null, sslTrustStore,
 															sslTrustStorePw, null, null);
 											// A named trust store that cannot be read aborts
@@ -863,7 +863,7 @@ public final class ConverterPool
 										converterInstance =
 												new ConverterInstance(new ConverterPoolProperties(hostName, port,
 														instanceSSLSettings, getConverterClassFor(getAttribute(child,
-																OFFICE_CONVERTER_CLASS_ATTR)), props2),
+																OFFICE_CONVERTER_CLASS_ATTR)), groupProps),
 														(converterCount == 0));
 									}
 
@@ -1016,8 +1016,7 @@ public final class ConverterPool
 			{
 				// Integer.decode accepts hex and octal forms too, for example "0x1F90" gives 8080;
 				// an invalid value is logged and treated as absent.
-				final Integer value = Integer.decode(attr.getNodeValue());
-				return value;
+				return Integer.decode(attr.getNodeValue());
 			}
 			catch (NumberFormatException e)
 			{

@@ -501,7 +501,6 @@ public class OOUtilities {
 			}
 		}
 
-		Object indexes = null;
 		Object nextIndex = null;
 
 		try {
@@ -731,16 +730,16 @@ public class OOUtilities {
 				String[] sNames = xNode.getElementNames();
 
 				for (int ii = 0; ii < sNames.length; ii++) {
-					Object value = (Object) xNode.getByName(sNames[ii]);
+					Object value = xNode.getByName(sNames[ii]);
 
 					boolean validName = true;
 					if (nameFilter != null) {
 						validName = false;
-						String path2 = sNames[ii].toLowerCase();
+						String lowerName = sNames[ii].toLowerCase();
 						for (int ii2 = 0; ii2 < nameFilter.length; ii2++) {
 							// Filters match case-insensitively on a substring, and any one entry
 							// is enough. A null filter accepts everything.
-							if (path2.indexOf(nameFilter[ii2].toLowerCase()) != -1) {
+							if (lowerName.indexOf(nameFilter[ii2].toLowerCase()) != -1) {
 								validName = true;
 								break;
 							}
@@ -752,13 +751,13 @@ public class OOUtilities {
 							|| (value instanceof Character) || (value instanceof CharSequence)) {
 
 						if (validName) {
-							String path2 = String.valueOf(value);
+							String valueText = String.valueOf(value);
 							boolean validValue = true;
 							if (valueFilter != null) {
 								validValue = false;
-								path2 = path2.toLowerCase();
+								valueText = valueText.toLowerCase();
 								for (int ii2 = 0; ii2 < valueFilter.length; ii2++) {
-									if (path2.indexOf(valueFilter[ii2]
+									if (valueText.indexOf(valueFilter[ii2]
 											.toLowerCase()) != -1) {
 										validValue = true;
 										break;
@@ -772,14 +771,14 @@ public class OOUtilities {
 						}
 					} else if (value instanceof String[]) {
 						if (validName) {
-							String path2 = Arrays
+							String valueText = Arrays
 									.asList((String[]) value).toString();
 							boolean validValue = true;
 							// String arrays are matched against their bracketed list form, for
 							// example "[a, b]".
 							if (valueFilter != null) {
 								validValue = false;
-								String lowerValue = path2.toLowerCase();
+								String lowerValue = valueText.toLowerCase();
 								for (int ii2 = 0; ii2 < valueFilter.length; ii2++) {
 
 									if (lowerValue.indexOf(valueFilter[ii2]
@@ -792,7 +791,7 @@ public class OOUtilities {
 
 							if (validValue) {
 								System.out.println(path + "/" + sNames[ii] + ": "
-										+ path2);
+										+ valueText);
 							}
 						}
 					} else if (value instanceof Any) {
@@ -873,13 +872,13 @@ public class OOUtilities {
 				String localLeaf = null;
 				// Splits each path at its last "/" into node path and leaf, for example "a/b/c"
 				// becomes node "a/b" and leaf "c". A path with no "/" looks up an empty leaf.
-				int dot = paths[ii].lastIndexOf("/");
-				if (dot == -1) {
+				int slash = paths[ii].lastIndexOf("/");
+				if (slash == -1) {
 					localPath = paths[ii];
 					localLeaf = "";
 				} else {
-					localPath = paths[ii].substring(0, dot);
-					localLeaf = paths[ii].substring(dot + 1);
+					localPath = paths[ii].substring(0, slash);
+					localLeaf = paths[ii].substring(slash + 1);
 				}
 
 				aPathArgument[0].Value = localPath;
@@ -1198,9 +1197,8 @@ public class OOUtilities {
 
 			XText text = document.getText();
 
-			Object oNext = text;
 			// The body is walked after the header and footer lines.
-			getStructuredTextBody(oNext, prefix, result);
+			getStructuredTextBody(text, prefix, result);
 			return result.toString();
 
 		} catch (com.sun.star.uno.RuntimeException e) {
@@ -1261,7 +1259,7 @@ public class OOUtilities {
 				for (int ii = 0; ii < cellNames.length; ii++) {
 
 					String nName = cellNames[ii];
-					XCell xCell = (XCell) table.getCellByName(nName);
+					XCell xCell = table.getCellByName(nName);
 					// Only the row part of the name is used to detect row changes.
 					CellName xName = splitCellName(nName);
 					// Cell names list cells row by row. For example, "A1","B1","A2" ends the row
@@ -1425,7 +1423,6 @@ public class OOUtilities {
 			final XTextCursor startTemplate) throws ServiceUnavailableException {
 
 		boolean foundBookmark = false;
-		String currentBookmark = "??";
 		try {
 
 			XBookmarksSupplier supplier = (XBookmarksSupplier) UnoRuntime
@@ -1445,9 +1442,9 @@ public class OOUtilities {
 					// check whether the cursor lies within the bookmark
 					// region; only comparable within the same text element
 
-					XText tempm = range.getText();
+					XText bookmarkText = range.getText();
 					XTextRangeCompare compare = (XTextRangeCompare) UnoRuntime
-							.queryInterface(XTextRangeCompare.class, tempm);
+							.queryInterface(XTextRangeCompare.class, bookmarkText);
 					if (compare != null) {
 						try {
 							short startStart = compare.compareRegionStarts(
@@ -1484,16 +1481,16 @@ public class OOUtilities {
 	 * check whether the supplied XTextCursor has identified other types of
 	 * object
 	 * 
-	 * @param beforeRetThis
+	 * @param textObject
 	 * @return whether this cursor as references to other objects
 	 */
-	private static boolean hasOtherContent(Object beforeRetThis) {
-		// Despite the name, this is true when some service outside the plain-text set is found,
-		// meaning the object carries other content.
-		boolean isSimpleXText = false;
+	private static boolean hasOtherContent(Object textObject) {
+		// True when some service outside the plain-text set is found, meaning the object carries
+		// other content.
+		boolean otherContent = false;
 
 		XServiceInfo si = (XServiceInfo) UnoRuntime.queryInterface(
-				XServiceInfo.class, beforeRetThis);
+				XServiceInfo.class, textObject);
 
 		if (si != null) {
 			String[] services = si.getSupportedServiceNames();
@@ -1509,16 +1506,16 @@ public class OOUtilities {
 						|| services[ii]
 								.equals("com.sun.star.text.TextSortable") || services[ii]
 						.equals("com.sun.star.text.TextPortion"))) {
-					isSimpleXText = true;
+					otherContent = true;
 					break;
 				}
 			}
 		}
-		if (!isSimpleXText) {
+		if (!otherContent) {
 			// check the enclosed content recursively
 			XContentEnumerationAccess contentParagraph = (XContentEnumerationAccess) UnoRuntime
 					.queryInterface(XContentEnumerationAccess.class,
-							beforeRetThis);
+							textObject);
 
 			if (contentParagraph != null) {
 				String[] names = contentParagraph.getAvailableServiceNames();
@@ -1531,9 +1528,9 @@ public class OOUtilities {
 							// Recurses into anchored content and then into enumerated paragraphs
 							// or portions, stopping at the first non-text item found. Elements
 							// that cannot be read are skipped.
-							isSimpleXText = hasOtherContent(xframes
+							otherContent = hasOtherContent(xframes
 									.nextElement());
-							if (isSimpleXText) {
+							if (otherContent) {
 								break;
 							}
 						} catch (NoSuchElementException e) {
@@ -1544,18 +1541,18 @@ public class OOUtilities {
 			}
 		}
 
-		if (!isSimpleXText) {
+		if (!otherContent) {
 
 			XEnumerationAccess enumAccess = (XEnumerationAccess) UnoRuntime
-					.queryInterface(XEnumerationAccess.class, beforeRetThis);
+					.queryInterface(XEnumerationAccess.class, textObject);
 
 			if (enumAccess != null) {
 
 				XEnumeration paraEnum = enumAccess.createEnumeration();
 				while (paraEnum.hasMoreElements()) {
 					try {
-						isSimpleXText = hasOtherContent(paraEnum.nextElement());
-						if (isSimpleXText) {
+						otherContent = hasOtherContent(paraEnum.nextElement());
+						if (otherContent) {
 							break;
 						}
 					} catch (NoSuchElementException e) {
@@ -1565,7 +1562,7 @@ public class OOUtilities {
 			}
 		}
 
-		return isSimpleXText;
+		return otherContent;
 	}
 
 	/**
@@ -1745,7 +1742,7 @@ public class OOUtilities {
 							(short) ("repair".length() * 2), true);
 
 					// increment until "repair\r\rrepair" or fail
-					for (int searchU = 0; searchU < 100; searchU++) {
+					for (int step = 0; step < 100; step++) {
 						repairCursor.goRight((short) 1, true);
 						if (repairCursor.getString().equals(
 								"repair\r\rrepair")
@@ -1760,7 +1757,6 @@ public class OOUtilities {
 					// If the marker cannot be found again, it would stay in the output document,
 					// so this is treated as a hard failure rather than skipped.
 					if (!found) {
-						String item = "Unable to recover from repairing numbered paragraph";
 						logger
 								.error("Unable to recover from repairing numbered paragraph");
 						throw new RuntimeException(
@@ -1856,12 +1852,12 @@ public class OOUtilities {
 					boolean multipleMode = false;
 					// if there is a paragraph break directly after this section
 					// then check and remove if need
-					XParagraphCursor interactive = (XParagraphCursor) UnoRuntime
+					XParagraphCursor paragraphCursor = (XParagraphCursor) UnoRuntime
 							.queryInterface(XParagraphCursor.class,
 									beforeRetThis);
 					// multipleMode is set when the insert point is not at a paragraph start. With
 					// trimSecondBreak also set, the break after the content is then kept.
-					if ((interactive != null) && !interactive.isStartOfParagraph()) {
+					if ((paragraphCursor != null) && !paragraphCursor.isStartOfParagraph()) {
 						multipleMode = true;
 					}
 
@@ -1971,37 +1967,37 @@ public class OOUtilities {
 	}
 
 	/**
-	 * @param html
+	 * @param cursor
 	 * @return whether this cursor as references to list styles
 	 */
-	private static boolean isAtNumberedParagraph(final XTextCursor html) {
-		boolean isSimpleXText = false;
+	private static boolean isAtNumberedParagraph(final XTextCursor cursor) {
+		boolean numbered = false;
 
 		try {
 			XPropertySet xProps = (XPropertySet) UnoRuntime.queryInterface(
-					XPropertySet.class, html);
+					XPropertySet.class, cursor);
 			if (xProps != null) {
 				Object numbers = xProps
 						.getPropertyValue("NumberingStyleName");
 				// Any non-empty NumberingStyleName counts as a numbered paragraph. An error while
 				// reading the property is logged and treated as not numbered.
-				isSimpleXText = (numbers != null)
+				numbered = (numbers != null)
 						&& !StringUtilities.isEmpty((String) numbers);
 			}
 		} catch (Exception e) {
 			logger.warn("Unable to check cursor paragraph properties", e);
 		}
-		return isSimpleXText;
+		return numbered;
 	}
 
 	/**
 	 * calculate whether insert events should be awaited
 	 * 
-	 * @param engineDetails2
+	 * @param engineDetails
 	 * @return whether to await events
 	 */
 	private static boolean awaitInsertEvents(
-			final BootstrapUtilities.EngineVersion engineDetails2) {
+			final BootstrapUtilities.EngineVersion engineDetails) {
 		// Awaiting is on by default. It is turned off only by the property, or when a minimum
 		// engine version is configured and this engine is older than it. The value "-1." turns the
 		// version check off. A value that cannot be parsed is logged and awaiting stays on.
@@ -2011,7 +2007,7 @@ public class OOUtilities {
 				&& !("-1.".equals(insertMinEngineVersion.trim()))) {
 			try {
 				// The configured version is parsed as a float, for example "4.1" becomes 4.1.
-				return engineDetails2
+				return engineDetails
 						.isVersionAtLeast(null, Float.valueOf(insertMinEngineVersion));
 			} catch (NumberFormatException e) {
 				logger
@@ -2086,8 +2082,8 @@ public class OOUtilities {
 	private static class CellName {
 		String row;
 
-		public CellName(final String col, final String row2) {
-			this.row = row2;
+		public CellName(final String col, final String row) {
+			this.row = row;
 		}
 	}
 

@@ -413,10 +413,10 @@ public class FieldParser
     public static boolean isSetVariableField(String fullFieldText)
     {
         int equalsIndex = fullFieldText.indexOf('=');
-        int openBlaceIndex = fullFieldText.indexOf('{');
+        int openBraceIndex = fullFieldText.indexOf('{');
 
         boolean containsSetVariable = equalsIndex != -1
-                && (openBlaceIndex == -1 || openBlaceIndex > equalsIndex);
+                && (openBraceIndex == -1 || openBraceIndex > equalsIndex);
         return fullFieldText.startsWith("$") && containsSetVariable;
     }
 
@@ -729,7 +729,7 @@ public class FieldParser
             if (isLiteral)
             {
                 // any char is allowed till a single quote
-                if (aChar == '\'' || aChar == '’')
+                if (aChar == '\'' || aChar == CHAR_DODGY_WORD_SINGLE_CLOSE_QUOTE)
                 {
                     break;
                 }
@@ -948,20 +948,20 @@ public class FieldParser
             }
             // ":step3down" leaves "3down", then "3"; ":step3" gives "3". The value must lie in the
             // configured min to max range, 1 to 200000 by default.
-            String temp = stepText.substring(REPEATING_STEP_PREFIX.length());
+            String stepSizeText = stepText.substring(REPEATING_STEP_PREFIX.length());
             boolean stepDown = false;
-            if (temp.endsWith(REPEATING_DOWN_SUFFIX))
+            if (stepSizeText.endsWith(REPEATING_DOWN_SUFFIX))
             {
 
                 // remember for later
                 stepDown = true;
 
                 // chop off the down suffix for later processing
-                temp = temp.substring(0, temp.length() - REPEATING_DOWN_SUFFIX.length());
+                stepSizeText = stepSizeText.substring(0, stepSizeText.length() - REPEATING_DOWN_SUFFIX.length());
             }
             try
             {
-                int stepSize = Integer.parseInt(temp);
+                int stepSize = Integer.parseInt(stepSizeText);
                 if (stepSize < REPEATING_STEP_SIZE_MIN || stepSize > REPEATING_STEP_SIZE_MAX)
                 {
                     String minMax = REPEATING_STEP_SIZE_MIN + "-" + REPEATING_STEP_SIZE_MAX;
@@ -1129,7 +1129,7 @@ public class FieldParser
                             hasQualifiers = true;
                             // The renderer value is a method signature such as "fmt('a','b')"; its
                             // params must be quoted.
-                            MethodSignature methodSignature = MethodSignature.parse2(
+                            MethodSignature methodSignature = MethodSignature.parse(
                                     qualifierValue, fullPath, true);
                             qualifiers.setRenderer(methodSignature.name, methodSignature.params);
                         }
@@ -1775,7 +1775,7 @@ public class FieldParser
 
         // name()
         // name(..,..,..)
-        public static MethodSignature parse2(String methodSignature, String fullPathName, boolean isRendererName)
+        public static MethodSignature parse(String methodSignature, String fullPathName, boolean isRendererName)
                 throws TemplateParseException
         {
             if (methodSignature == null || "".equals(methodSignature.trim()))

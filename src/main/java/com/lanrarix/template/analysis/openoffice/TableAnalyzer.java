@@ -207,13 +207,13 @@ public class TableAnalyzer {
             /**
              * 3. Record the outer left and right border styles of each row.
              */
-            TemplateSection[] rows2 = table.getAllRows();
-            if (rows2 != null) {
-                for (int i2 = 0; i2 < rows2.length; i2++) {
-                    TemplateSection section = rows2[i2];
+            TemplateSection[] allRows = table.getAllRows();
+            if (allRows != null) {
+                for (int i = 0; i < allRows.length; i++) {
+                    TemplateSection section = allRows[i];
                     if (section instanceof SimpleTemplateTableRow) {
-                        SimpleTemplateTableRow row2 = (SimpleTemplateTableRow) section;
-                        TemplateSection[] cells = row2.getSubSections();
+                        SimpleTemplateTableRow row = (SimpleTemplateTableRow) section;
+                        TemplateSection[] cells = row.getSubSections();
                         if (cells != null && cells.length > 0) {
 
                             TemplateSection firstCell = cells[0];
@@ -226,7 +226,7 @@ public class TableAnalyzer {
                             }
                             if (firstCell instanceof SimpleTemplateTableCell
                                     && ((SimpleTemplateTableCell) firstCell).getStyle() != null) {
-                                row2
+                                row
                                         .setLeftBorderStyle(((SimpleTemplateTableCell) firstCell)
                                                 .getStyle()
                                                 .getOriginalLeftBorder());
@@ -241,7 +241,7 @@ public class TableAnalyzer {
                             }
                             if (lastCell instanceof SimpleTemplateTableCell
                                     && ((SimpleTemplateTableCell) lastCell).getStyle() != null) {
-                                row2
+                                row
                                         .setRightBorderStyle(((SimpleTemplateTableCell) lastCell)
                                                 .getStyle()
                                                 .getOriginalRightBorder());
@@ -645,7 +645,7 @@ public class TableAnalyzer {
                         int columnsSpanned = cell.getColumnsSpanned();
                         // columnIdx counts spanned columns, not cells. For example, a cell
                         // spanning 2 columns at column 1 moves the next cell to column 3.
-                        if (columnInfo.isConditionalColumn2(columnIdx)) {
+                        if (columnInfo.isConditionalColumn(columnIdx)) {
                             boolean hasSameConditional = true;
                             String columnName = columnInfo.getColumnField(
                                     columnIdx).getFieldName();
@@ -703,7 +703,7 @@ public class TableAnalyzer {
         boolean answer = false;
 
         for (int i = 0; subSections != null && i < subSections.length; i++) {
-            if (lookAheadForAlternateDisabled2(subSections[i])) {
+            if (lookAheadForAlternateDisabled(subSections[i])) {
                 answer = true;
                 break;
             }
@@ -717,7 +717,7 @@ public class TableAnalyzer {
      * Returns true for a no-alternate field found at any depth. Nested tables and inner repeating
      * rows are skipped because their directives belong to them.
      */
-    private static boolean lookAheadForAlternateDisabled2(
+    private static boolean lookAheadForAlternateDisabled(
             TemplateSection subSection) {
         /**
          * Nested tables and repeating table rows are not searched.
@@ -733,11 +733,11 @@ public class TableAnalyzer {
         }
 
         // Recurse if necessary
-        TemplateSection[] subSec2 = subSection.getSubSections();
-        if (subSec2 != null) {
+        TemplateSection[] subSections = subSection.getSubSections();
+        if (subSections != null) {
 
-            for (int i = 0; i < subSec2.length; i++) {
-                if (lookAheadForAlternateDisabled2(subSec2[i])) {
+            for (int i = 0; i < subSections.length; i++) {
+                if (lookAheadForAlternateDisabled(subSections[i])) {
                     return true;
                 }
             }
@@ -997,7 +997,7 @@ public class TableAnalyzer {
             if (index < columns.size()) {
                 ColumnEntry ce = (ColumnEntry) columns.get(index);
                 if (ce != null) {
-                    ret = ce.getName2();
+                    ret = ce.getName();
                 }
             }
             return ret;
@@ -1033,7 +1033,7 @@ public class TableAnalyzer {
          * False for null columns, out-of-range indexes and non-conditional columns, so callers may
          * pass any index of zero or more.
          */
-        public boolean isConditionalColumn2(int index) {
+        public boolean isConditionalColumn(int index) {
             return columns != null && columns.size() > index
                     && columns.get(index) != null;
         }
@@ -1070,7 +1070,7 @@ public class TableAnalyzer {
 
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
@@ -1219,7 +1219,7 @@ public class TableAnalyzer {
                             .getTag().getEndIdx());
                     // colIdx goes up once per real column, which keeps it lined up with the column
                     // indexes of the first row.
-                    if (columnInfo.isConditionalColumn2(colIdx)) {
+                    if (columnInfo.isConditionalColumn(colIdx)) {
                         SimpleTemplateConditionalSection ctsc = new SimpleTemplateConditionalSection();
                         ctsc.addSection(plainSect);
                         ctsc.setStartIndex(((TemplateTableColumn) columns[i])
@@ -1238,7 +1238,7 @@ public class TableAnalyzer {
                     colIdx++;
                 }
             } else {
-                if (columnInfo.isConditionalColumn2(colIdx)) {
+                if (columnInfo.isConditionalColumn(colIdx)) {
                     SimpleTemplateConditionalSection ctsc = new SimpleTemplateConditionalSection();
                     ctsc.addSection(ttc);
                     ctsc.setStartIndex(ttc.getTag().getStartIdx());

@@ -95,7 +95,7 @@ public class TableAnalyzer {
          * alternate-disabling directive disables background altering for the
          * whole table.
          */
-        int d = 0;
+        int depth = 0;
         // Depth tracking: each repeating or conditional start row opens a level and each end row
         // closes one. Only directives at depth 0 count, because nested rows handle their own.
         for (int i = 0; i < table.getAllRows().length; i++) {
@@ -103,10 +103,10 @@ public class TableAnalyzer {
                     .getAllRows()[i];
             RowInfo rowInfo = getRowInfo(ttr);
             if (rowInfo.conditional || rowInfo.repeating) {
-                d++;
+                depth++;
             } else if (rowInfo.endRow) {
-                d--;
-            } else if (d == 0
+                depth--;
+            } else if (depth == 0
                     && lookAheadForAlternateDisabled(ttr.getSubSections())) {
                 disableBackgroundAltering = true;
                 break;
@@ -758,10 +758,10 @@ public class TableAnalyzer {
         List extractList = new ArrayList();
         for (int i = 0; cells != null && i < cells.length; i++) {
             TemplateSection[] cellTemplateSections = cells[i].getSubSections();
-            TemplateSection[] ucellTemplateSections = collectDirectives(cellTemplateSections);
-            if (ucellTemplateSections != null) {
-                for (int j = 0; j < ucellTemplateSections.length; j++) {
-                    extractList.add(ucellTemplateSections[j]);
+            TemplateSection[] cellDirectives = collectDirectives(cellTemplateSections);
+            if (cellDirectives != null) {
+                for (int j = 0; j < cellDirectives.length; j++) {
+                    extractList.add(cellDirectives[j]);
                 }
             }
         }

@@ -482,12 +482,10 @@ public class TableAnalyzer {
                 }
             } else if (rowInfo.endRow) {
 
-                // The misleading names are kept: the first flag is true only for repeating
-                // sections and the second only for conditional ones. Either one allows the end row
-                // here.
-                boolean inRepeatingOrConditionalSection = container instanceof SimpleTemplateRepeatableSection;
+                // Either a repeating or a conditional section allows the end row here.
+                boolean inRepeatingSection = container instanceof SimpleTemplateRepeatableSection;
                 boolean inConditionalSection = container instanceof SimpleTemplateConditionalSection;
-                if (inRepeatingOrConditionalSection || inConditionalSection) {
+                if (inRepeatingSection || inConditionalSection) {
 
                     container.setPostAmbleStartIdx(curTTRow.getStartIndex());
                     container.setEndIndex(curTTRow.getEndIndex());
@@ -504,7 +502,7 @@ public class TableAnalyzer {
                     /*
                      * Cell styles are only adjusted for repeating sections.
                      */
-                    if (inRepeatingOrConditionalSection) {
+                    if (inRepeatingSection) {
                         /*
                          * Look at ALL cells in the repeating section.
                          */

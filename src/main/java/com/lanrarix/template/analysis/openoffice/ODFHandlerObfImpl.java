@@ -972,9 +972,9 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                 final XMLIndexedAttribute formNameAttr = indexedTag.getAttribute(FORM_NAME_ATTR);
 
 
-                String fieldText2 = null;
+                String fieldText = null;
                 if (formNameAttr.getValue().trim().startsWith(formFieldPrefix)) {
-                    fieldText2 = formNameAttr.getValue().trim().substring(formFieldPrefix.length());
+                    fieldText = formNameAttr.getValue().trim().substring(formFieldPrefix.length());
 
                     //Need to mark up the current state tag so its not picked up by skip section processing
                     final XMLIndexedAttribute attrCheckboxState = indexedTag.getAttribute(FORM_CURRENT_STATE_ATTR);
@@ -994,17 +994,17 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                     csTemplate.setStartIndex(formNameAttr.getKeyStartIdx());	//Points at f
                     csTemplate.setEndIndex(csTemplate.getStartIndex());
                     csTemplate.setSkipPreAndPostAmble(false);
-                    csTemplate.setSectionName(fieldText2);
+                    csTemplate.setSectionName(fieldText);
                     csTemplate.setDepth(xmlContext.getDepth());
-                    ParsedField csParsedField = FieldParser.parse(FieldParser.DM_CONDITIONAL_SECTION_START_PREFIX + fieldText2);
+                    ParsedField csParsedField = FieldParser.parse(FieldParser.DM_CONDITIONAL_SECTION_START_PREFIX + fieldText);
                     csTemplate.setParsedFieldDetails(csParsedField);
 
                     //Add the sub section that adds the checkbox to the template
                     String insertion = " form:current-state=\"checked\" ";
-                    SimpleTemplatePlainTextSection jafoob = new SimpleTemplatePlainTextSection(insertion, false);
-                    jafoob.setStartIndex(csTemplate.getStartIndex());
-                    jafoob.setEndIndex(csTemplate.getStartIndex());
-                    csTemplate.addSection(jafoob);
+                    SimpleTemplatePlainTextSection checkedStateSection = new SimpleTemplatePlainTextSection(insertion, false);
+                    checkedStateSection.setStartIndex(csTemplate.getStartIndex());
+                    checkedStateSection.setEndIndex(csTemplate.getStartIndex());
+                    csTemplate.addSection(checkedStateSection);
                     checkboxFields.add(csTemplate);
                 }
 
@@ -1019,8 +1019,8 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                 });
 
                 for (int i = 0; i < checkboxFields.size(); i++) {
-                    SimpleTemplateSection jafoob = (SimpleTemplateSection) checkboxFields.get(i);
-                    sectionManager.addSection(jafoob, jafoob.getEndIndex(), history);
+                    SimpleTemplateSection checkboxField = (SimpleTemplateSection) checkboxFields.get(i);
+                    sectionManager.addSection(checkboxField, checkboxField.getEndIndex(), history);
                 }
             } else if (isClosingTag(text, OFFICE_TEXT_CLOSE)) {
                 // The trailing correction is added only for a top-level template whose last
@@ -1895,13 +1895,13 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
 
                 final SimpleTemplateConditionalSection  csTemplate = new SimpleTemplateConditionalSection();
                 csTemplate.setArtificial(true);
-                ParsedField jafoob = FieldParser.parse(longText);
+                ParsedField csParsedField = FieldParser.parse(longText);
                 csTemplate.setStartIndex(start);
                 csTemplate.setEndIndex(sqEnd);
                 csTemplate.setSkipPreAndPostAmble(false);
                 csTemplate.setSectionName(fieldText);
                 csTemplate.setDepth(xmlContext.getDepth());
-                csTemplate.setParsedFieldDetails(jafoob);
+                csTemplate.setParsedFieldDetails(csParsedField);
                 csTemplate.addSectionPositioned(field);
                 sectionManager.startSection(csTemplate, true, true);
 
@@ -3369,10 +3369,10 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
             // together until they first differ. Example: start is [office:text, p, span] and end
             // is [office:text, p]. They differ at index 2, so the start lineage has the extra tag
             // span.
-            int br = Math.min(startTagLineage.length, endTagLineage.length);
+            int commonLength = Math.min(startTagLineage.length, endTagLineage.length);
             int mismatchAt = -1;
 
-            for (int i = 0; i < br; i++) {
+            for (int i = 0; i < commonLength; i++) {
                 if (!startTagLineage[i].equals(endTagLineage[i])) {
                     mismatchAt = i;
                     break;

@@ -481,8 +481,8 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                 boolean parentParagraph = isParagraphOpen(new TextBuffer(parentTag));
                 boolean parentSpan = isSpanOpen(new TextBuffer(parentTag));
                 if (parentParagraph || parentSpan) {
-                    boolean closingTag = isSelfClosing(text);
-                    if (isOpeningTag(text) || closingTag) {
+                    boolean selfClosing = isSelfClosing(text);
+                    if (isOpeningTag(text) || selfClosing) {
                         if (history.size() > 0) {
                             //Find the previous tag
                             ODFContentAnalyzer.BufferedElement prevElement;
@@ -494,7 +494,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                                 }
                             }
                         }
-                    } else if (isClosingTagStart(text) || closingTag) {
+                    } else if (isClosingTagStart(text) || selfClosing) {
 
                         //Find the tag that comes next
                         ODFContentAnalyzer.BufferedElement nextElement;
@@ -2873,9 +2873,9 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
                             sections[i].getClass().getName();
 
                     // Adjustment sections may end just past the parent end
-                    boolean specialTable = ((sections[i] instanceof TemplateXMLAdjustmentSection && sections[i].getEndIndex() <= parentEnd + 1));
+                    boolean specialAdjustment = ((sections[i] instanceof TemplateXMLAdjustmentSection && sections[i].getEndIndex() <= parentEnd + 1));
 
-                    if (!specialTable) {
+                    if (!specialAdjustment) {
                         throw new RuntimeException("Section end is outside parent:" + name);
                     }
                 }
@@ -3514,9 +3514,9 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
         private ArrayList tags = new ArrayList();
         private int kind;
 
-        public PendingStyle(XMLIndexedTag tag, int style) {
+        public PendingStyle(XMLIndexedTag tag, int kind) {
             tags.add(tag);
-            kind = style;
+            this.kind = kind;
         }
 
         public void addTag(XMLIndexedTag tag) {

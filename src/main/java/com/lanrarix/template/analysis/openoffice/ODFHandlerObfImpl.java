@@ -2161,7 +2161,7 @@ public class ODFHandlerObfImpl extends ODFHandler implements XMLComponentHandler
         }
 
         if (row != null) {
-            result = !containsField((TemplateSection) row);
+            result = !containsField(row);
         }
         return result;
     }

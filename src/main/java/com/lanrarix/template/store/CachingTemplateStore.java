@@ -260,10 +260,10 @@ public class CachingTemplateStore implements TemplateStore {
 		private final Map entries = Collections.synchronizedMap(new HashMap());
 
 		private final LinkedList recentIds = new LinkedList();
-		private final int capacity;
+		private final int maxTemplateSize;
 
-		public TemplateStoreCache(final int capacity) {
-			this.capacity = capacity;
+		public TemplateStoreCache(final int maxTemplateSize) {
+			this.maxTemplateSize = maxTemplateSize;
 		}
 
 		public List getTemplateIds() {
@@ -289,7 +289,7 @@ public class CachingTemplateStore implements TemplateStore {
 		}
 
 		public void put(final TemplateIdentifier id, final Template t) throws IOException {
-			CachedTemplate ct = new CachedTemplate(t, capacity);
+			CachedTemplate ct = new CachedTemplate(t, maxTemplateSize);
 			entries.put(id, ct);
 
 			if (logger.isDebugEnabled()) {

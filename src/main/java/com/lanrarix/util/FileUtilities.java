@@ -85,8 +85,7 @@ public class FileUtilities {
         final File tempDir = File.createTempFile(prefix, suffix);
         // createTempFile reserves a unique name as a plain file. That file must be deleted so a
         // directory can be created under the same name, and either step failing throws.
-        final boolean success = !tempDir.delete();
-        if (success) {
+        if (!tempDir.delete()) {
             throw new IOException();
         }
 
@@ -1207,10 +1206,9 @@ public class FileUtilities {
             // through short reads). The shorter final chunk is copied to an exact-size array below,
             // so padding can occur only at the end of the output.
             while ((bytesRead = bufRead.readNBytes(buf, 0, buf.length)) == buf.length) {
-                final byte[] encodingBuf = buf;
                 // The buffer is reused for each chunk because the encoded form is written out
                 // before the next read overwrites it.
-                out.write(Base64Helper.toBase64(encodingBuf).getBytes());
+                out.write(Base64Helper.toBase64(buf).getBytes());
             }
             if (bytesRead > 0) {
                 final byte[] encodingBuf = new byte[bytesRead];

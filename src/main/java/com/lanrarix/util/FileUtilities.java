@@ -1230,11 +1230,11 @@ public class FileUtilities {
      * @return true if a BOM was found
      */
     public static boolean stripByteOrderMark(File file) throws IOException {
-        boolean useThis = false;
+        boolean bomStripped = false;
 
         // Files shorter than 2 bytes are returned as unchanged with no BOM, without being opened.
         if (file.length() < 2) {
-            return useThis;
+            return bomStripped;
         }
 
         byte[] buffer = new byte[8192];
@@ -1261,7 +1261,7 @@ public class FileUtilities {
 
             // don't do it if there is no need (doesn't start with a BOM)
             if (!startsWithBom) {
-                return useThis;
+                return bomStripped;
             }
 
             // copy the remainder of the file after the BOM
@@ -1272,21 +1272,21 @@ public class FileUtilities {
                 out.write(buffer, 0, len);
             }
 
-            useThis = true;
+            bomStripped = true;
         } finally {
             FileUtilities.close(in);
             FileUtilities.close(out);
 
             // move the replacement for file's path, only when the whole remainder was copied
             if (stripped != null) {
-                if (useThis) {
+                if (bomStripped) {
                     copyFile(stripped, file);
                 }
                 delete(stripped);
             }
         }
 
-        return useThis;
+        return bomStripped;
     }
 
     /**

@@ -1195,7 +1195,7 @@ public class FileUtilities {
         // The chunk size is a multiple of 3, so every full chunk encodes to whole 4-character
         // groups with no '=' padding. For example, 3072 bytes become 4096 characters, and the
         // encoded chunks can be concatenated into one valid stream.
-        final int readChunckSize = 3 * 1024; // best if it is a multiple of 3
+        final int readChunckSize = 3 * KB; // best if it is a multiple of 3
         final BufferedInputStream bufRead =
             new BufferedInputStream(in, readChunckSize);
         try {

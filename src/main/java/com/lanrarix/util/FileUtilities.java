@@ -85,8 +85,7 @@ public class FileUtilities {
         final File tempDir = File.createTempFile(prefix, suffix);
         // createTempFile reserves a unique name as a plain file. That file must be deleted so a
         // directory can be created under the same name, and either step failing throws.
-        final boolean success = !tempDir.delete();
-        if (success) {
+        if (!tempDir.delete()) {
             throw new IOException();
         }
 
@@ -1196,7 +1195,7 @@ public class FileUtilities {
         // The chunk size is a multiple of 3, so every full chunk encodes to whole 4-character
         // groups with no '=' padding. For example, 3072 bytes become 4096 characters, and the
         // encoded chunks can be concatenated into one valid stream.
-        final int readChunckSize = 3 * 1024; // best if it is a multiple of 3
+        final int readChunckSize = 3 * KB; // best if it is a multiple of 3
         final BufferedInputStream bufRead =
             new BufferedInputStream(in, readChunckSize);
         try {
@@ -1207,10 +1206,9 @@ public class FileUtilities {
             // through short reads). The shorter final chunk is copied to an exact-size array below,
             // so padding can occur only at the end of the output.
             while ((bytesRead = bufRead.readNBytes(buf, 0, buf.length)) == buf.length) {
-                final byte[] encodingBuf = buf;
                 // The buffer is reused for each chunk because the encoded form is written out
                 // before the next read overwrites it.
-                out.write(Base64Helper.toBase64(encodingBuf).getBytes());
+                out.write(Base64Helper.toBase64(buf).getBytes());
             }
             if (bytesRead > 0) {
                 final byte[] encodingBuf = new byte[bytesRead];
@@ -1232,11 +1230,11 @@ public class FileUtilities {
      * @return true if a BOM was found
      */
     public static boolean stripByteOrderMark(File file) throws IOException {
-        boolean useThis = false;
+        boolean bomStripped = false;
 
         // Files shorter than 2 bytes are returned as unchanged with no BOM, without being opened.
         if (file.length() < 2) {
-            return useThis;
+            return bomStripped;
         }
 
         byte[] buffer = new byte[8192];
@@ -1263,7 +1261,7 @@ public class FileUtilities {
 
             // don't do it if there is no need (doesn't start with a BOM)
             if (!startsWithBom) {
-                return useThis;
+                return bomStripped;
             }
 
             // copy the remainder of the file after the BOM
@@ -1274,21 +1272,21 @@ public class FileUtilities {
                 out.write(buffer, 0, len);
             }
 
-            useThis = true;
+            bomStripped = true;
         } finally {
             FileUtilities.close(in);
             FileUtilities.close(out);
 
             // move the replacement for file's path, only when the whole remainder was copied
             if (stripped != null) {
-                if (useThis) {
+                if (bomStripped) {
                     copyFile(stripped, file);
                 }
                 delete(stripped);
             }
         }
 
-        return useThis;
+        return bomStripped;
     }
 
     /**
